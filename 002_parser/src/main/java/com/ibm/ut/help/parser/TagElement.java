@@ -290,6 +290,7 @@ public class TagElement extends Element{
 	
 	public void removeProperty(String propName){
 		props.remove(propName);
+		setModified(true);
 	}
 	
 	public void appendCode(String chunk){

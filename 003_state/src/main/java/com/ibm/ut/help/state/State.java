@@ -156,13 +156,17 @@ public class State {
 		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"; //$NON-NLS-1$
 		xml += "<" + STATE + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$
 		xml += "\t<"+ID+">" + getId() + "</" + ID + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		xml += "\t<"+JOB+">" + getJob() + "</" + JOB + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		xml += "\t<"+MESSAGE+">" + getMessage() + "</" + MESSAGE + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		xml += "\t<"+JOB+">" + escape(getJob()) + "</" + JOB + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		xml += "\t<"+MESSAGE+">" + escape(getMessage()) + "</" + MESSAGE + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		xml += "\t<"+PERCENT+">" + getPercent() + "</" + PERCENT + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		xml += "\t<"+ERROR+">" + getError() + "</" + ERROR + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-		xml += "\t<"+STACK+">" + getStack() + "</" + STACK + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		xml += "\t<"+ERROR+">" + escape(getError()) + "</" + ERROR + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		xml += "\t<"+STACK+">" + escape(getStack()) + "</" + STACK + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		xml += "</" + STATE + ">\n"; //$NON-NLS-1$ //$NON-NLS-2$
 		return xml;
+	}
+
+	private static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 	}
 
 	public String toString() {
@@ -253,7 +257,7 @@ public class State {
 			String name = (String) tags.peek();
 			String chars = new String(ch, start, length);
 			if (MESSAGE.equals(name)) {
-				message = chars;
+				message += chars;
 			}
 			else if (PERCENT.equals(name)) {
 				// The text must be a plain integer such as "40" or "-1". Anything else throws
@@ -261,13 +265,13 @@ public class State {
 				percent = Integer.parseInt(chars);
 			}
 			else if (JOB.equals(name)) {
-				job = chars;
+				job += chars;
 			} 
 			else if (ERROR.equals(name)) {
-				error = chars;
+				error += chars;
 			}
 			else if (STACK.equals(name)) {
-				stack = chars;
+				stack += chars;
 			}
 			else if (ID.equals(name)) {
 				id = Integer.parseInt(chars);

@@ -104,6 +104,7 @@ public class JSONParser {
 		char ch;
 		int state = NONE;
 		char last = ' ';
+		char quote = '"';
 		for (int i=0;i<string.length();i++) {
 			ch = string.charAt(i);
 			// '{', '}', '[' and ']' act the same inside quoted text; only ':' and ',' check for a
@@ -130,14 +131,17 @@ public class JSONParser {
 					// A list in which no quote or '{' was seen is stored as an empty list under
 					// the last name.
 					emptyList();
+					name = "";
+					val = "";
 				}
 				state = IN_NAME;
 				break;				
 			case '\'' :
 			case '\"' :
-				// Only the one previous char is checked; an escaped quote falls through and is
-				// kept with its backslash.
-				if (last != '\\') {
+				// Only the one previous char is checked; an escaped quote, or the other quote char
+				// inside a quoted name or value, falls through and is kept.
+				if (last != '\\' && (ch == quote || (state != IN_QNAME && state != IN_QVAL))) {
+					quote = ch;
 					if (state == NONE || state == IN_NAME) {
 						state = IN_QNAME;
 					} else if (state == IN_QNAME) {
