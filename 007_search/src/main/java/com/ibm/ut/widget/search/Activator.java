@@ -5,6 +5,7 @@ import com.ibm.ut.widget.search.scope.ScopeSetManager;
 import java.util.Hashtable;
 
 import org.eclipse.e4.ui.workbench.UIEvents;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
 import org.osgi.service.event.Event;
@@ -28,13 +29,17 @@ public class Activator extends AbstractUIPlugin {
   public void start(BundleContext context) throws Exception {
     super.start(context);
     plugin = this;
-    // The scope sets of the scope extension point are read once the workbench is up, because
-    // ScopeSetManager reaches the help UI's scope sets and the toolbar menu.
+    // The scope sets of the scope extension point are read once the workbench is up, on the UI
+    // thread, because ScopeSetManager changes the help UI's scope sets and the toolbar menu.
     Hashtable<String, Object> props = new Hashtable<String, Object>();
     props.put(EventConstants.EVENT_TOPIC, UIEvents.UILifeCycle.APP_STARTUP_COMPLETE);
     context.registerService(EventHandler.class, new EventHandler() {
       public void handleEvent(Event event) {
-        ScopeSetManager.initializeScopes();
+        PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+          public void run() {
+            ScopeSetManager.initializeScopes();
+          }
+        });
       }
     }, props);
   }
