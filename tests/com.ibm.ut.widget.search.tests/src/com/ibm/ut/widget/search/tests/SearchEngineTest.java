@@ -1,0 +1,89 @@
+package com.ibm.ut.widget.search.tests;
+
+import static com.ibm.ut.widget.search.tests.SearchSupport.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ibm.ut.help.common.prefs.Preferences;
+import com.ibm.ut.widget.search.Messages;
+import com.ibm.ut.widget.search.engine.SearchResult;
+import com.ibm.ut.widget.search.engine.syndication.Feed;
+import com.ibm.ut.widget.search.engine.syndication.SyndicationPreferences;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The syndicated engine as the help view's federated search runs it (Q4). */
+public class SearchEngineTest {
+
+    @BeforeAll
+    static void server() throws Exception {
+        start();
+    }
+
+    @Test
+    public void q4AtomRssAndJsonFeedsGiveResultsAndNoResultsEntry() throws Exception {
+        SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("Atom", "/atom?q=${query}&lang=${lang}"),
+                feed("RSS", "/rss?q=${query}"), feed("JSON", "/json?q=${query}"), feed("Empty", "/empty?q=${query}")));
+        requests.clear();
+        List<SearchResult> r = search(TEST_ENGINE, "hello world");
+        assertEquals(List.of("Atom hit for hello world (2024-01-02)", "RSS hit for hello world", "JSON hit for hello world",
+                base + "/empty?q=hello+world"), labels(r));
+        assertTrue(requests.contains("/atom q=hello world lang=en"), requests.toString());
+        assertEquals("Atom summary about hello world", r.get(0).getDescription());
+        assertEquals(base + "/doc/rss.html", r.get(1).getHref());
+        assertEquals(base + "/rss?q=hello+world", r.get(1).getCategory().getHref());
+        assertEquals("JSON summary about hello world", r.get(2).getDescription());
+        assertEquals(base + "/empty?q=hello+world", r.get(3).getHref());
+        assertTrue(r.get(3).getDescription().contains("hello world"), r.get(3).getDescription());
+    }
+
+    @Test
+    public void q4UnreachableEngineListGivesOneEntry() throws Exception {
+        SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("RSS", "/rss?q=${query}")));
+        listDown = true;
+        List<SearchResult> r;
+        try {
+            r = search(TEST_ENGINE, "hello");
+        } finally {
+            listDown = false;
+        }
+        assertEquals(1, r.size());
+        assertEquals(Messages.getString("SearchEnginesFeedUnavailable"), r.get(0).getDescription());
+        assertEquals(base + "/engines.rss", r.get(0).getHref());
+    }
+
+    @Test
+    public void searchTermsArePrefixedOnceForEveryFeed() throws Exception {
+        SyndicationPreferences.writeFile(TEST_ENGINE, "Product", List.of(feed("RSS", "/rss?q=${query}"), feed("Empty", "/empty?q=${query}")));
+        List<SearchResult> r = search(TEST_ENGINE, "hello");
+        assertEquals("RSS hit for Product hello", r.get(0).getLabel());
+        assertEquals(base + "/empty?q=Product+hello", r.get(1).getHref());
+        assertTrue(r.get(1).getDescription().contains("\"Product hello\""), r.get(1).getDescription());
+    }
+
+    @Test
+    public void feedWithoutQueryIsFilteredLocallyAndDisabledFeedIsSkipped() throws Exception {
+        Feed off = feed("Off", "/atom?q=${query}");
+        off.setEnabled(false);
+        SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(off, feed("All", "/all")));
+        requests.clear();
+        List<SearchResult> r = search(TEST_ENGINE, "Beta");
+        assertEquals(List.of("Beta topic"), labels(r));
+        assertFalse(requests.toString().contains("/atom"), requests.toString());
+        Preferences.set("com.ibm.ut.widget.search", "newResultsWindow", "true");
+        try {
+            assertEquals("nw:" + base + "/doc/beta.html", r.get(0).getHref());
+        } finally {
+            Preferences.set("com.ibm.ut.widget.search", "newResultsWindow", "false");
+        }
+    }
+
+    @Test
+    public void publicEngineUsesItsListedFeedWithTheListedShowDescriptions() throws Exception {
+        List<SearchResult> r = search(PUBLIC_ENGINE, "hello");
+        assertEquals("RSS hit for Product hello", r.get(0).getLabel());
+        assertEquals("", r.get(0).getDescription());
+    }
+}
