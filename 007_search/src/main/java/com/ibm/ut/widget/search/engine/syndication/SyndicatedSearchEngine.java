@@ -73,11 +73,11 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                 InputStream in = null;
                 
                 // Modify the search terms based on the scope
-                query = (SyndicationPreferences.getSearchTerms(((SyndicatedScope) scope).getEngineId()) + " " + query).trim();
+                String terms = (SyndicationPreferences.getSearchTerms(((SyndicatedScope) scope).getEngineId()) + " " + query).trim();
                 
                 // Spaces become "+", so "X foo" fills ${query} as "X+foo". The transformer below
                 // sees the URL after this substitution but before ${lang}.
-                String tempURL = (feeds.get(f)).getUrl().replaceAll("\\$\\{query\\}", query.replaceAll(" ", "+"));
+                String tempURL = (feeds.get(f)).getUrl().replaceAll("\\$\\{query\\}", terms.replaceAll(" ", "+"));
                 if(engine != null && engine.getTransformer() != null) {
                     tempURL = engine.getTransformer().transformURL((SyndicatedScope) scope, tempURL);
                 }
@@ -121,7 +121,7 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                 // Feeds without a ${query} placeholder return everything, so they are filtered
                 // locally by the query.
                 if(!(feeds.get(f).getUrl().contains("${query}"))) {
-                    results = SearchResultFilter.filter(results, query);
+                    results = SearchResultFilter.filter(results, terms);
                 }
                 
                 // An empty feed still shows one entry linking to the URL that was queried.
@@ -129,7 +129,7 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                     SearchResult noResult = new SearchResult();
                     noResult.setHref(feedURL.toString());
                     noResult.setLabel(feedURL.toString());
-                    noResult.setDesc(Messages.getStringFormat("NoResults", query, new Locale(Platform.getNL())));
+                    noResult.setDesc(Messages.getStringFormat("NoResults", terms, new Locale(Platform.getNL())));
                     results.add(noResult);
                 }
                 
