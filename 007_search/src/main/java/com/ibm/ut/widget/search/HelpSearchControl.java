@@ -39,6 +39,7 @@ public class HelpSearchControl extends WorkbenchWindowControlContribution {
      */
     public HelpSearchControl(String id) {
         super(id);
+        instance = this;
     }
 
     @Override
@@ -98,8 +99,8 @@ public class HelpSearchControl extends WorkbenchWindowControlContribution {
      * @param visible
      */
     public static void setInstanceVisible(boolean visible) {
-        // This needs the no-argument constructor and createControl to have run first; otherwise
-        // instance or text is null.
+        // This needs a control to have been constructed and createControl to have run first;
+        // otherwise instance or text is null.
         instance.text.setVisible(visible);
     }
 
