@@ -359,6 +359,7 @@ public class SearchEngine
 		feed.setName(this.getName());
 		feed.setUrl(this.getUrl());
 		feed.setEnabled(true);
+		feed.setShowDescriptions(this.isShowDescriptions());
 		return feed;
 	}
 	
