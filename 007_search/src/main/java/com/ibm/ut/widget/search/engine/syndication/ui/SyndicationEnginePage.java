@@ -5,7 +5,6 @@ import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.widget.search.Activator;
 import com.ibm.ut.widget.search.Messages;
 import com.ibm.ut.widget.search.engine.SearchEngine;
-import com.ibm.ut.widget.search.engine.SearchEngineManager;
 import com.ibm.ut.widget.search.engine.SearchEngineParser;
 import com.ibm.ut.widget.search.engine.syndication.Feed;
 import com.ibm.ut.widget.search.engine.syndication.SyndicationPreferences;
@@ -34,9 +33,9 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Text;
 
 /**
- * Scope page for one engine in a scope set. If an engine from SearchEngineManager has this page's
- * title as its name, the page lets the user override that engine's URL and search terms locally.
- * Otherwise it shows an editable table of feeds.
+ * Scope page for one engine in a scope set. If an engine of the online engine list
+ * (SearchEngineParser) has this page's title as its name, the page lets the user override that
+ * engine's URL and search terms locally. Otherwise it shows an editable table of feeds.
  */
 public class SyndicationEnginePage extends RootScopePage
 {
@@ -87,7 +86,7 @@ public class SyndicationEnginePage extends RootScopePage
     protected int createScopeContents(Composite parent)
     {
     	// determine if an online update site matches this engine exists
-    	List<SearchEngine> engines = SearchEngineManager.getEngines();
+    	List<SearchEngine> engines = SearchEngineParser.getEngines();
     	for (int e = 0; e < engines.size(); e++)
     	{
     		if (engines.get(e).getName().equals(getTitle()))
