@@ -160,13 +160,14 @@ public class SyndicationPreferences
      */
     public static String getDefaultSearchTerms(String engineId)
     {
-    	// The engine is matched by exact id. addedSearchTerms wins over appendProduct. With
-    	// appendProduct true, one installed product gives that product's name; none or several
-    	// give the fixed string. No match, or neither parameter, gives "".
+    	// The engine is matched by exact id, without the scope set of a scopeSet/engineId id.
+    	// addedSearchTerms wins over appendProduct. With appendProduct true, one installed product
+    	// gives that product's name; none or several give the fixed string. No match, or neither
+    	// parameter, gives "".
     	List<SearchEngine> engines = SearchEngineManager.getEngines();
     	for (int e = 0; e < engines.size(); e++)
     	{
-    		if (engines.get(e).getId().equals(engineId))
+    		if (engines.get(e).getId().equals(engineId.substring(engineId.lastIndexOf('/') + 1)))
     		{
     			if (engines.get(e).getParam("addedSearchTerms") != null)
     			{
