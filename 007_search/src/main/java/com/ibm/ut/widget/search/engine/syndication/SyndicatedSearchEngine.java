@@ -24,6 +24,7 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.help.search.ISearchEngine;
 import org.eclipse.help.search.ISearchEngineResultCollector;
 import org.eclipse.help.search.ISearchScope;
+import org.eclipse.help.ui.internal.views.ScopeState;
 
 /**
  * Implementation of the ISearchEngine interface that supports Atom, RSS, and JSON feeds exposing search results
@@ -50,12 +51,18 @@ public class SyndicatedSearchEngine implements ISearchEngine {
         }
         
         List<Feed> feeds = new ArrayList<Feed>();
+        String feedsId = ((SyndicatedScope) scope).getEngineId();
         
-        // A known engine supplies one feed. Otherwise the feeds are taken from the preferences for
-        // this engine id.
+        // A known engine supplies one feed: the override its engine page keeps for the active
+        // scope set, else its own. Otherwise the feeds are taken from the preferences for this
+        // engine id. The search terms are read under the same id.
         SearchEngine engine = SearchEngineParser.getEngineByName(((SyndicatedScope)scope).getName());
         if(engine != null) {
-            feeds.add(engine.toFeed());
+            feedsId = ScopeState.getInstance().getScopeSetManager().getActiveSet().getName() + '/' + engine.getId();
+            feeds = SyndicationPreferences.getFeeds(feedsId);
+            if(feeds.isEmpty()) {
+                feeds.add(engine.toFeed());
+            }
         } else {
             feeds = SyndicationPreferences.getFeeds(((SyndicatedScope) scope).getEngineId());
         }
@@ -73,7 +80,7 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                 InputStream in = null;
                 
                 // Modify the search terms based on the scope
-                String terms = (SyndicationPreferences.getSearchTerms(((SyndicatedScope) scope).getEngineId()) + " " + query).trim();
+                String terms = (SyndicationPreferences.getSearchTerms(feedsId) + " " + query).trim();
                 
                 // Spaces become "+", so "X foo" fills ${query} as "X+foo". The transformer below
                 // sees the URL after this substitution but before ${lang}.
