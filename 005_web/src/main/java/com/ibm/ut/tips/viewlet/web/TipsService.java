@@ -77,10 +77,10 @@ public class TipsService extends HttpServlet {
 
     } catch (Exception e) {
       // Any failure, including a bad URL, a network or parse error, or an empty feed, returns this
-      // placeholder with the exception message as description.
+      // placeholder with the exception message (or the exception itself when it has none) as description.
       JSONElement json = new JSONElement();
       json.setProperty("title", "No tip today :)");
-      json.setProperty("description", e.getLocalizedMessage());
+      json.setProperty("description", e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
       return json;
     }
   }
