@@ -14,6 +14,10 @@ import java.util.GregorianCalendar;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.eclipse.core.internal.net.ProxyManager;
+import org.eclipse.core.net.proxy.IProxyData;
+import org.eclipse.core.net.proxy.IProxyService;
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.help.internal.base.BaseHelpSystem;
 import org.eclipse.help.internal.server.WebappManager;
 import org.junit.jupiter.api.AfterAll;
@@ -24,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * The tips and feed servlets as the running help web app serves them. RSS comes from a server on this machine; the
- * fixed feed host of TipsService reaches it through the JVM's proxy setting.
+ * fixed feed host of TipsService reaches it through Eclipse's proxy setting.
  */
 public class WidgetServiceTest {
 
@@ -35,7 +39,7 @@ public class WidgetServiceTest {
 	static String help;
 
 	@BeforeAll
-	static void start() throws IOException {
+	static void start() throws IOException, CoreException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", x -> {
 			byte[] body = feeds.getOrDefault(x.getRequestURI().getPath(), "").getBytes(UTF_8);
@@ -44,17 +48,26 @@ public class WidgetServiceTest {
 			x.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		proxy(server.getAddress().getPort());
 		BaseHelpSystem.ensureWebappRunning();
 		help = "http://" + WebappManager.getHost() + ":" + WebappManager.getPort() + "/help/";
 	}
 
 	@AfterAll
 	static void stop() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		ProxyManager.getProxyManager().setProxiesEnabled(false);
 		server.stop(0);
+	}
+
+	/** Eclipse's manual HTTP proxy (127.0.0.1 and localhost stay direct by default); it sets the JVM's proxy properties. */
+	static void proxy(int port) throws CoreException {
+		IProxyService proxies = ProxyManager.getProxyManager();
+		IProxyData http = proxies.getProxyData(IProxyData.HTTP_PROXY_TYPE);
+		http.setHost("127.0.0.1");
+		http.setPort(port);
+		proxies.setSystemProxiesEnabled(false);
+		proxies.setProxiesEnabled(true);
+		proxies.setProxyData(new IProxyData[] { http });
 	}
 
 	static String rss(String name, int items) {
@@ -92,17 +105,17 @@ public class WidgetServiceTest {
 	}
 
 	@Test
-	void unreachableFeedGivesThePlaceholder() throws IOException {
+	void unreachableFeedGivesThePlaceholder() throws IOException, CoreException {
 		int closed;
 		try (ServerSocket s = new ServerSocket(0)) {
 			closed = s.getLocalPort();
 		}
-		System.setProperty("http.proxyPort", "" + closed);
+		proxy(closed);
 		try {
 			String tip = get(TIPS + "/rm/");
 			assertTrue(tip.contains("No tip today") && tip.contains("Connection refused"), tip);
 		} finally {
-			System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+			proxy(server.getAddress().getPort());
 		}
 	}
 
@@ -112,5 +125,15 @@ public class WidgetServiceTest {
 		// and storing it throws an exception without a message
 		feeds.put(RM, "<rss><item><title>cut</title></channel>stray text</rss>");
 		assertTrue(get(TIPS + "/rm/").contains("No tip today"));
+	}
+
+	@Test
+	void feedServiceAnswersTheFeedItsQueryNamesAsJSON() throws IOException {
+		String feed = "com.ibm.ut.widget.error.FeedService?http://127.0.0.1:" + server.getAddress().getPort();
+		feeds.put("/news.rss", rss("news", 2));
+		String json = get(feed + "/news.rss");
+		assertTrue(json.contains("\"title\":\"news tip 0\"") && json.contains("\"description\":\"Do 1 things\""), json);
+		feeds.put("/none.rss", rss("none", 0));
+		assertTrue(get(feed + "/none.rss").replaceAll("\\s", "").contains("\"items\":[]"));
 	}
 }
