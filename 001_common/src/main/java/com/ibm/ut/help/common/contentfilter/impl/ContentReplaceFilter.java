@@ -18,7 +18,7 @@ import org.eclipse.help.webapp.IFilter;
 /**
  * Wraps the response so regex replacements from two extension points are applied.
  */
-public abstract class ContentReplaceFilter implements IFilter {
+public class ContentReplaceFilter implements IFilter {
 
 	private IConfigurationElement[] replaceConfigs, replaceDeliverableConfigs;
 

@@ -27,7 +27,7 @@ import org.eclipse.help.webapp.IFilter;
  * Routes topic HTML through the enabled topic modifiers, in the order set by
  * TopicModifierComparator.
  */
-public abstract class TopicModifierContentFilter implements IFilter {
+public class TopicModifierContentFilter implements IFilter {
 
 	/**
 	 * These href caches grow for the life of the filter and are never cleared.
