@@ -84,7 +84,7 @@ public class ConnectionService extends HttpServlet {
 							),
 						"com.ibm.ut.help.common",
 						e);
-			resp.getWriter().print(status);
+			resp.getWriter().print(status.toJSON());
 			status.logError();
 		}
 	}

@@ -114,7 +114,7 @@ public class MutableHTMLOutputStream extends OutputStream  implements ITagHandle
 				case MutableHTMLOutputStream.BEFORE_START:
 					// Uses the parser's current parent while this element is ending, so the insert
 					// lands just ahead of the parent's existing children.
-					addToStart(parser.getParentTag(), insertable.getInsert());
+					addToStart(parser.getCurrentTag(), insertable.getInsert());
 					break;
 				//Add the insertable variable to this element
 				//as the first child
@@ -129,7 +129,7 @@ public class MutableHTMLOutputStream extends OutputStream  implements ITagHandle
 				//Add the insertable variable to the parent element
 				//as the last child
 				case MutableHTMLOutputStream.AFTER_END:
-					parser.getParentTag().addChild(insertable.getInsert());
+					parser.getCurrentTag().addChild(insertable.getInsert());
 					break;
 				}
 			}

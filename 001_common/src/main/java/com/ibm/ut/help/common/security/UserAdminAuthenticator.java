@@ -264,7 +264,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 	 * @throws Exception
 	 */
 	public static void editUser(String id, String newName, String[] groups) throws Exception{
-		editUser(id, newName, groups, null);
+		editUser(id, newName, groups, Crypto.decrypt((String)((User)getUser(id)).getCredentials().get("password"))); //$NON-NLS-1$
 	}
 	
 	/**

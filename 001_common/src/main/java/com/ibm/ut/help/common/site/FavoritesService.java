@@ -212,7 +212,7 @@ public class FavoritesService extends HttpServlet {
 				return;
 			}
 			uid = line.split("=")[0]; //$NON-NLS-1$
-			href = line.split("=")[1]; //$NON-NLS-1$
+			href = line.substring(line.indexOf("=") + 1); //$NON-NLS-1$
 		}
 		
 		public Favorite(String uid, String href) {

@@ -180,7 +180,7 @@ public class Site
 				// the zip file to get the site.xml
 			}
 		}
-		siteXML = new Resource(getRepository(), "site.xml");
+		if (siteXML == null) siteXML = new Resource(getRepository(), "site.xml");
 		return siteXML;
 	}
 

@@ -26,7 +26,7 @@ public class LocaleUtil {
 			}else if(lang.length() >= 2){
 				lang = lang.substring(0, 2);
 			}
-			return new Locale(lang);
+			return Locale.forLanguageTag(lang.replace('_', '-'));
 		}
 
 		Cookie[] cookies = req.getCookies();
@@ -35,7 +35,7 @@ public class LocaleUtil {
 			for(int c=0;c<cookies.length;c++){
 				if(cookies[c].getName().equals("lang")) cookie = cookies[c].getValue();
 			}
-			if(cookie != null) return new Locale(cookie);
+			if(cookie != null) return Locale.forLanguageTag(cookie.replace('_', '-'));
 		}
 
 		return req.getLocale();

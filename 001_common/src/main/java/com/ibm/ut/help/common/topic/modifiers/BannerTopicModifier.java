@@ -3,6 +3,7 @@ package com.ibm.ut.help.common.topic.modifiers;
 import com.ibm.ut.help.common.ITopicModifier;
 import com.ibm.ut.help.common.io.MutableHTMLOutputStream;
 import com.ibm.ut.help.common.prefs.Preferences;
+import com.ibm.ut.help.common.web.HTMLUtil;
 import com.ibm.ut.help.common.web.LocaleUtil;
 import com.ibm.ut.help.parser.TagElement;
 import com.ibm.ut.help.parser.TagParser;
@@ -83,6 +84,7 @@ public class BannerTopicModifier implements ITopicModifier{
 
 	public boolean shouldModify(HttpServletRequest req) {
 		locale = LocaleUtil.getLocale(req);
+		baseURL = HTMLUtil.getICBaseURL(req);
 		String path = req.getRequestURI();
 		IConfigurationElement configs[] = getConfigs();
 		for ( int c = 0; c < configs.length; c++ ) {

@@ -97,7 +97,7 @@ public class FooterTopicModifier implements ITopicModifier{
 		List kids = element.getChildren();
 		for ( int k = 0; k < kids.size(); k++ ) {
 			if ( kids.get(k) instanceof TagElement ) {
-				if ( ((TagElement)kids.get(k)).getTag() !=null && ((TagElement)kids.get(k)).getTag().equals( "span" ) && 
+				if ( ((TagElement)kids.get(k)).getTag() !=null && ((TagElement)kids.get(k)).getTag().equals( "div" ) && 
 						((TagElement)kids.get(k)).getProperty("class").contains( "dynamicFooter" ) ) {
 					return true;
 				}

@@ -45,7 +45,7 @@ public class PreviewTopicModifier implements ITopicModifier {
 					}
 					
 					String attrId = escapeAttribute(id);
-					parser.getParentTag().addChild("<span id=\"" + attrId + "_tt\" dojoType=\"dijit.Tooltip\" connectId=\""+attrId+"\">\n" + 
+					parser.getCurrentTag().addChild("<span id=\"" + attrId + "_tt\" dojoType=\"dijit.Tooltip\" connectId=\""+attrId+"\">\n" + 
 							"	<iframe " +
 							"		src=\"" + escapeAttribute(String.valueOf(baseURL)) + "/com.ibm.ccl.ut.help.info.service.InfoService?topic=" + escapeAttribute(uri) + "/" + escapeAttribute(href) + "&amp;accept=application/x-oslc-compact+xml\"\n" + 
 							"		style=\"border: 0px solid #ffffff\" " + 

@@ -81,7 +81,7 @@ public class VersionTopicModifier implements ITopicModifier {
 	private boolean alreadyHasVersion(TagElement element){
 		List kids = element.getChildren();
 		for(int k=0;k<kids.size();k++){
-			if(((TagElement)kids.get(k)).getTag() != null && ((TagElement)kids.get(k)).getTag().equals("span") && ((TagElement)kids.get(k)).getProperty("class").contains("topicVersionDescription")){
+			if(kids.get(k) instanceof TagElement && ((TagElement)kids.get(k)).getTag() != null && ((TagElement)kids.get(k)).getTag().equals("span") && ((TagElement)kids.get(k)).getProperty("class").contains("topicVersionDescription")){
 				return true;
 			}
 		}
