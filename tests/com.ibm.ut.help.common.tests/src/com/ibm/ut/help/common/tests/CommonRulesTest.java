@@ -1,0 +1,86 @@
+package com.ibm.ut.help.common.tests;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.ut.help.common.ITopicModifier;
+import com.ibm.ut.help.common.io.MutableHTMLOutputStream;
+import com.ibm.ut.help.common.prefs.Preferences;
+import com.ibm.ut.help.common.site.FavoritesService;
+import com.ibm.ut.help.common.site.Site;
+import com.ibm.ut.help.common.web.LocaleUtil;
+import com.ibm.ut.help.parser.TagElement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.Locale;
+import java.util.Properties;
+
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the common jobs rest on, where they went wrong.
+ */
+class CommonRulesTest {
+
+	@BeforeAll
+	static void start() throws IOException {
+		Web.start();
+	}
+
+	static <T> T stub(Class<T> type, java.util.function.Function<String, Object> answers) {
+		return type.cast(Proxy.newProxyInstance(CommonRulesTest.class.getClassLoader(), new Class[] { type },
+				(proxy, method, args) -> answers.apply(method.getName())));
+	}
+
+	@Test
+	void localeOfLangParameterAndCookieKeepsCountry() {
+		assertEquals(Locale.US, LocaleUtil.getLocale(stub(HttpServletRequest.class, m -> m.equals("getParameter") ? "en-us" : null)));
+		Cookie lang = new Cookie("lang", "de_DE");
+		assertEquals(Locale.GERMANY, LocaleUtil.getLocale(stub(HttpServletRequest.class,
+				m -> m.equals("getCookies") ? new Cookie[] { lang } : null)));
+	}
+
+	@Test
+	void zipSiteFindsSiteXmlPublishedBesideIt() {
+		Site site = new Site(Web.data + "/sites/pack.zip", "pack", "site", false);
+		assertEquals(Web.data + "/sites/sitexmls/pack.site.xml", site.getSiteXML().toString());
+	}
+
+	@Test
+	void favoriteHrefKeepsEqualsSign() throws Exception {
+		String href = Web.uploads + "/a=b/site.xml";
+		Web.send("PUT", "/com.ibm.ut.help.common.site.FavoritesService/Eq=" + href.replace("=", "%3D"), null);
+		assertTrue(FavoritesService.isFavorite("Eq", href));
+		FavoritesService.removeFavorite("Eq", href);
+	}
+
+	@Test
+	void textInsertedAroundAnElementGoesToItsParent() throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		MutableHTMLOutputStream html = new MutableHTMLOutputStream(out,
+				stub(ITopicModifier.class, m -> m.equals("didModify") ? Boolean.TRUE : null));
+		html.insertText(new TagElement("b", new Properties()), "<i>before</i>", MutableHTMLOutputStream.BEFORE_START);
+		html.insertText(new TagElement("b", new Properties()), "<i>after</i>", MutableHTMLOutputStream.AFTER_END);
+		html.write("<div><p><b>x</b></p></div>".getBytes());
+		html.close();
+		String page = out.toString();
+		assertTrue(page.indexOf("<p>") < page.indexOf("<i>before</i>") && page.indexOf("<i>after</i>") < page.indexOf("</p>"), page);
+	}
+
+	@Test
+	void topicWithItsOwnDynamicFooterGetsNoSecond() throws Exception {
+		Preferences.set(CommonJobsTest.COMMON, "topicFootersEnabled", "true");
+		try {
+			String page = Web.get("/topic/com.ibm.ut.help.common.testdoc/html/prefooted.htm");
+			assertEquals(2, page.split("dynamicFooter").length, page);
+		} finally {
+			Preferences.remove(CommonJobsTest.COMMON, "topicFootersEnabled");
+		}
+	}
+}
