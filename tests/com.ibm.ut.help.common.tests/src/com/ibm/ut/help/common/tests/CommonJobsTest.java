@@ -111,7 +111,8 @@ class CommonJobsTest {
 			assertTrue(list.contains("\"name\":\"Docs\"") && list.contains("\"name\":\"Archive\""), list);
 			String one = Web.get(service + "/Archive");
 			assertTrue(one.contains("\"enabled\":\"false\"") && !one.contains("Docs"), one);
-			assertTrue(Web.get(service + "/DEFAULTS").contains("\"items\""));
+			String defaults = Web.get(service + "/DEFAULTS");
+			assertTrue(defaults.contains("\"items\"") && !defaults.contains("Docs"), defaults);
 
 			String duplicate = Web.send("POST", service, "{\"items\":[" + docs + "," + docs + "]}").body();
 			assertTrue(duplicate.contains("\"eid\":\"CRRHS0102I\""), duplicate);

@@ -34,8 +34,8 @@ public class ICPreferences {
 	}
 
 	/**
-	 * Reads the comma-separated remote help lists; missing entries take the help system's own
-	 * defaults.
+	 * Reads the comma-separated remote help lists, through the preference service's lookup order or
+	 * from the one scope given; missing entries take the help system's own defaults.
 	 */
 	private static List getICs(IScopeContext[] scopes) {
 		String[] names = get("remoteHelpName", scopes);
@@ -57,7 +57,8 @@ public class ICPreferences {
 	}
 
 	private static String[] get(String key, IScopeContext[] scopes) {
-		String value = Platform.getPreferencesService().getString(HELP_BASE, key, "", scopes);
+		String value = scopes == null ? Platform.getPreferencesService().getString(HELP_BASE, key, "", null)
+				: scopes[0].getNode(HELP_BASE).get(key, "");
 		return value.length() == 0 ? new String[0] : value.split(",");
 	}
 
