@@ -1,13 +1,13 @@
 package com.ibm.ut.ic.server;
 
 import com.ibm.ccl.help.preferenceharvester.LocalHelp;
-import com.ibm.ut.common.IContentChangeListener;
-import com.ibm.ut.common.connector.PlatformConnector;
-import com.ibm.ut.common.event.ContentChangeEvent;
-import com.ibm.ut.common.event.ContentChangeEventManager;
-import com.ibm.ut.common.ic.IC;
-import com.ibm.ut.common.prefs.ICPreferences;
-import com.ibm.ut.common.prefs.Preferences;
+import com.ibm.ut.help.common.IContentChangeListener;
+import com.ibm.ut.help.common.connector.PlatformConnector;
+import com.ibm.ut.help.common.event.ContentChangeEvent;
+import com.ibm.ut.help.common.event.ContentChangeEventManager;
+import com.ibm.ut.help.common.ic.IC;
+import com.ibm.ut.help.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.ic.server.dialogs.AbstractMessageDialog;
 import com.ibm.ut.ic.server.dialogs.CancelUpdatesDialog;
 import com.ibm.ut.ic.server.dialogs.HelpWarningDialog;
@@ -31,6 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -178,6 +179,15 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		serverJob = new ServerJob();
 		serverJob.schedule();
 		return serverJob;
+	}
+
+	/**
+	 * Whether the installed preference harvester is version 2.0.2 or later, which leaves the local help server and
+	 * its updater to this plug-in.
+	 */
+	public static boolean isPrefHarv_202() {
+		Bundle prefHarv = Platform.getBundle("com.ibm.ccl.help.preferenceharvester"); //$NON-NLS-1$
+		return prefHarv != null && prefHarv.getVersion().compareTo(new Version(2, 0, 2)) >= 0;
 	}
 
 	public ServerJob getServerJob() {

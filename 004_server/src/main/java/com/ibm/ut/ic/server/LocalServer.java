@@ -1,9 +1,9 @@
 package com.ibm.ut.ic.server;
 
 import com.ibm.ccl.help.preferenceharvester.LocalHelp;
-import com.ibm.ccl.help.state.State;
-import com.ibm.ut.common.connector.PlatformConnector;
-import com.ibm.ut.common.ic.IC;
+import com.ibm.ut.help.state.State;
+import com.ibm.ut.help.common.connector.PlatformConnector;
+import com.ibm.ut.help.common.ic.IC;
 import com.ibm.ut.ic.server.jobs.StateMonitorJob;
 
 import java.io.BufferedReader;

@@ -1,6 +1,6 @@
 package com.ibm.ut.ic.server;
 
-import com.ibm.ut.common.connector.PlatformConnector;
+import com.ibm.ut.help.common.connector.PlatformConnector;
 
 import java.text.MessageFormat;
 

@@ -1,6 +1,6 @@
 package com.ibm.ut.ic.server.dialogs;
 
-import com.ibm.ut.common.prefs.Preferences;
+import com.ibm.ut.help.common.prefs.Preferences;
 
 import java.io.File;
 import java.util.ArrayList;

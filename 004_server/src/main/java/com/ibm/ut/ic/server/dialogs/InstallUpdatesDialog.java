@@ -1,7 +1,7 @@
 package com.ibm.ut.ic.server.dialogs;
 
-import com.ibm.ut.common.prefs.Preferences;
-import com.ibm.ut.common.prefs.UpdaterPreferences;
+import com.ibm.ut.help.common.prefs.Preferences;
+import com.ibm.ut.help.common.prefs.UpdaterPreferences;
 import com.ibm.ut.ic.server.Messages;
 
 import java.net.URL;

@@ -1,9 +1,9 @@
 package com.ibm.ut.ic.server.jobs;
 
 import com.ibm.ccl.help.preferenceharvester.LocalHelp;
-import com.ibm.ut.common.ic.IC;
-import com.ibm.ut.common.prefs.ICPreferences;
-import com.ibm.ut.common.prefs.UpdaterPreferences;
+import com.ibm.ut.help.common.ic.IC;
+import com.ibm.ut.help.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.UpdaterPreferences;
 import com.ibm.ut.ic.server.LocalServer;
 
 import java.net.URL;
@@ -61,7 +61,7 @@ public class InstallUpdateJob extends Job {
         // Polls once a second until the request thread finishes. The percent is cumulative, so
         // only the increase is reported: 30 then 55 gives worked(25).
         while (!ct.isComplete()) {
-            com.ibm.ccl.help.state.State state = LocalServer.getState(xid);
+            com.ibm.ut.help.state.State state = LocalServer.getState(xid);
             progressMonitor.subTask(state.getJob() + " " + state.getMessage());
             if (state.getPercent() > total) {
 

@@ -1,6 +1,6 @@
 package com.ibm.ut.ic.server.jobs;
 
-import com.ibm.ut.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.ICPreferences;
 import com.ibm.ut.ic.server.prefs.PreferenceHandler;
 
 import org.eclipse.core.runtime.IProgressMonitor;

@@ -1,8 +1,8 @@
 package com.ibm.ut.ic.server.jobs;
 
-import com.ibm.ut.common.ic.IC;
-import com.ibm.ut.common.prefs.ICPreferences;
-import com.ibm.ut.common.prefs.Preferences;
+import com.ibm.ut.help.common.ic.IC;
+import com.ibm.ut.help.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.ic.server.LocalServer;
 import com.ibm.ut.ic.server.ZipFileUtility;
 

@@ -1,6 +1,6 @@
 package com.ibm.ut.ic.server.jobs;
 
-import com.ibm.ccl.help.state.State;
+import com.ibm.ut.help.state.State;
 import com.ibm.ut.ic.server.Activator;
 import com.ibm.ut.ic.server.LocalServer;
 

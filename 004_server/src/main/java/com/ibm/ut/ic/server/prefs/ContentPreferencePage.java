@@ -1,6 +1,6 @@
 package com.ibm.ut.ic.server.prefs;
 
-import com.ibm.ut.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.ICPreferences;
 
 import java.util.List;
 

@@ -1,7 +1,7 @@
 package com.ibm.ut.ic.server.prefs;
 
-import com.ibm.ut.common.prefs.Preferences;
-import com.ibm.ut.common.prefs.UpdaterPreferences;
+import com.ibm.ut.help.common.prefs.Preferences;
+import com.ibm.ut.help.common.prefs.UpdaterPreferences;
 import com.ibm.ut.ic.server.Messages;
 
 import org.eclipse.jface.preference.DirectoryFieldEditor;
@@ -87,7 +87,7 @@ IWorkbenchPreferencePage {
 		checkBoxComposite.setLayout(layout);
 		
 		// Initialize the preference for automatic updates from the UT Common updater preferences.
-		boolean autoUpdate = com.ibm.ut.common.prefs.UpdaterPreferences.getAutoUpdate();
+		boolean autoUpdate = com.ibm.ut.help.common.prefs.UpdaterPreferences.getAutoUpdate();
 		
 		haveAutomaticUpdates = new Button( checkBoxComposite, SWT.CHECK );		
 		haveAutomaticUpdates.setText( Messages.ENABLE_AUTOMATIC_UPDATES );
