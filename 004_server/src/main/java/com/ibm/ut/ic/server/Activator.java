@@ -277,9 +277,8 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		}
 		IWorkbench wb = PlatformUI.getWorkbench();
 		DialogRunnable runnable = new DialogRunnable(cls);
-		// asyncExec queues the runnable and returns at once; the code read next is whatever the
-		// runnable holds at that moment, -1 until its dialog has closed.
-		wb.getDisplay().asyncExec(runnable);
+		// syncExec waits until the dialog has closed, so the code read next is the pressed button's.
+		wb.getDisplay().syncExec(runnable);
 		return runnable.getReturnCode();
 	}
 

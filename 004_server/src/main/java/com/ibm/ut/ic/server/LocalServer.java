@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.CoreException;
@@ -96,7 +97,7 @@ public class LocalServer {
 		File helpWar = LocalHelp.getFile();
 		// Without the help war, -1 is returned and the server is never started.
 		if (helpWar == null) {
-			return -1;
+			return port = -1;
 		}
 		File helpDir = helpWar.getParentFile();
 		File workDir = new File(helpDir, "work"); //$NON-NLS-1$
@@ -179,6 +180,9 @@ public class LocalServer {
 			}
 		} catch (Exception e) {
 			com.ibm.ccl.help.preferenceharvester.Activator.logError("Unable to start server.", e); //$NON-NLS-1$
+			if (!server.isStarted()) {
+				port = -1;
+			}
 		} finally {
 			progress.done();
 		}
@@ -415,7 +419,7 @@ public class LocalServer {
 			// The random xid ties the state polling to this one install request.
 			String xid = UUID.randomUUID().toString();
 			URL url = new URL(LocalHelp.getLocalIC().getHref() + "/updater/config?op=InstallSite&uri=" //$NON-NLS-1$
-							+ sitexml.getAbsolutePath() + "&xid=" + xid); //$NON-NLS-1$
+							+ URLEncoder.encode(sitexml.getAbsolutePath(), "UTF-8") + "&xid=" + xid); //$NON-NLS-1$ //$NON-NLS-2$
 
 			// Monitoring starts before the blocking request so progress is reported while the
 			// server installs.

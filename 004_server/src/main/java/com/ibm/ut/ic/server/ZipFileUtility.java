@@ -83,10 +83,10 @@ public class ZipFileUtility {
 		        	zipEntry = zipInputStream.getNextEntry();
 		        	continue;
 		        }
-		        // Parent folders are not created for file entries. A file whose folder entry does
-		        // not come earlier in the archive makes FileOutputStream throw, and the catch ends
-		        // extraction.
+		        // Parent folders are created for file entries, whether or not their folder entry
+		        // comes earlier in the archive.
 		        if(!zipEntry.isDirectory()){
+		        	newFile.getParentFile().mkdirs();
 		        	FileOutputStream fileOutputStream = new FileOutputStream(entryName);
 			        int n;
 			        // read returns -1 at the end of the current entry, not the end of the archive,
@@ -100,7 +100,7 @@ public class ZipFileUtility {
 			        zipEntry = zipInputStream.getNextEntry();
 		        }else{
 		        	
-		        	boolean success = newFile.mkdirs();
+		        	boolean success = newFile.mkdirs() || newFile.isDirectory();
 		        	if(!success){
 		        		break;
 		        	}else{

@@ -62,12 +62,14 @@ public class InstallUpdateJob extends Job {
         // only the increase is reported: 30 then 55 gives worked(25).
         while (!ct.isComplete()) {
             com.ibm.ut.help.state.State state = LocalServer.getState(xid);
+            if (state != null) {
             progressMonitor.subTask(state.getJob() + " " + state.getMessage());
             if (state.getPercent() > total) {
 
             }
             progressMonitor.worked(state.getPercent() - total);
             total = state.getPercent();
+            }
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
@@ -79,13 +81,13 @@ public class InstallUpdateJob extends Job {
     }
 
     /**
-     * True if any configured IC is enabled. An empty list gives false.
+     * True if any configured IC other than the Local IC is enabled. An empty list gives false.
      */
     private boolean remoteICsEnabled() {
         List ics = ICPreferences.getICs();
         for (int i = 0; i < ics.size(); i++) {
             IC ic = (IC) ics.get(i);
-            if (ic.isEnabled()) {
+            if (ic.isEnabled() && !ic.equals(LocalHelp.getLocalIC())) {
                 return true;
             }
         }

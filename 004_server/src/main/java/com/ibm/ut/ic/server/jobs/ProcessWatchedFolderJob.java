@@ -104,9 +104,9 @@ public class ProcessWatchedFolderJob extends Job
                 String dest = 
                     ZipFileUtility.getZipExtractDestination( 
                         Preferences.get( 
-                            "com.ibm.ut.ic.server", "watchedFolder" ) 
+                            "com.ibm.ut.ic.server", "watchedFolder" ) )
                         + "/" 
-                        + file.getName().substring( file.getName().lastIndexOf( "." ) ) )
+                        + file.getName().substring( 0, file.getName().lastIndexOf( "." ) )
                     + "/";
             
                 ZipFileUtility.extractZipFile( file.getAbsolutePath(), dest );

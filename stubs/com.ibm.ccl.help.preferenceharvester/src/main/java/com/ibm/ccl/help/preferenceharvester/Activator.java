@@ -36,16 +36,16 @@ public class Activator extends Plugin {
 	}
 
 	public static void logError(String message, Throwable ex) {
-		plugin.getLog().log(new Status(IStatus.ERROR, PLUGIN_ID, String.valueOf(message), ex));
+		Platform.getLog(Activator.class).log(new Status(IStatus.ERROR, PLUGIN_ID, String.valueOf(message), ex));
 	}
 
 	public static void logWarning(String message, Throwable ex) {
-		plugin.getLog().log(new Status(IStatus.WARNING, PLUGIN_ID, String.valueOf(message), ex));
+		Platform.getLog(Activator.class).log(new Status(IStatus.WARNING, PLUGIN_ID, String.valueOf(message), ex));
 	}
 
 	public static void logDebug(String message) {
 		if (LOG_INFO) {
-			plugin.getLog().log(new Status(IStatus.INFO, PLUGIN_ID, String.valueOf(message)));
+			Platform.getLog(Activator.class).log(new Status(IStatus.INFO, PLUGIN_ID, String.valueOf(message)));
 		}
 	}
 }
