@@ -99,15 +99,15 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		String p = prefs.get("watchedFolder");
 		// When no watched folder is stored, it defaults to an "updates" folder under the
 		// configuration location, created if missing.
+		File updateDir = new File(PlatformConnector.getConfigurationLocation(), "updates"); //$NON-NLS-1$
 		if (p.equals("")) { //$NON-NLS-1$
-			File updateDir = new File(PlatformConnector.getConfigurationLocation(), "updates"); //$NON-NLS-1$
 			if (updateDir != null && !updateDir.exists()) {
 				updateDir.mkdirs();
 			}
 			prefs.set("watchedFolder", updateDir.getAbsolutePath()); //$NON-NLS-1$
-			// Both the value and the default are set, so restoring defaults keeps the same folder.
-			prefs.setDefault("watchedFolder", updateDir.getAbsolutePath()); //$NON-NLS-1$
 		}
+		// The default is set at every start, so restoring defaults gives the same folder.
+		prefs.setDefault("watchedFolder", updateDir.getAbsolutePath()); //$NON-NLS-1$
 
 		ContentChangeEventManager.addContentChangeListener(new IContentChangeListener() {
 			// Snapshot taken at registration; edit events compare against it to detect an enabled

@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.UUID;
 
@@ -294,7 +295,10 @@ public class LocalServer {
 		try {
 			URL url = new URL("http://127.0.0.1:" + port + "/help/updater/config?op=SiteInfo&link=local"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			br = new BufferedReader(new InputStreamReader(url.openStream()));
+			URLConnection connection = url.openConnection();
+			// a port held by something that accepts but never answers is not reused either
+			connection.setReadTimeout(5000);
+			br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
 			String line;
 			while ((line = br.readLine()) != null) {

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -121,6 +122,14 @@ public class ServerTest {
 		}
 	}
 
+	/** Whether the port refuses connections within 10 s: a stopped Jetty 6 may still accept one just after stop. */
+	static boolean closed(int port) throws InterruptedException {
+		for (int i = 0; i < 100 && listens(port); i++) {
+			Thread.sleep(100);
+		}
+		return !listens(port);
+	}
+
 	@Test
 	@Order(1)
 	void startUpCreatesTheWatchedFolderAndStartsTheLocalHelpServer() throws Exception {
@@ -142,7 +151,7 @@ public class ServerTest {
 		int port = server.getPort();
 		server.stop();
 		assertFalse(server.isStarted());
-		assertFalse(listens(port));
+		assertTrue(closed(port));
 		// a server there that lists every harvester product name is reused
 		HttpServer compatible = serve(port, 200, "<siteinfo><feature label=\"UT Sample Docs\"/></siteinfo>");
 		try {
@@ -154,7 +163,7 @@ public class ServerTest {
 		}
 		// one that misses a name, or something else, is not: the next free port, kept in the Local IC
 		HttpServer other = serve(port, 200, "<siteinfo/>");
-		HttpServer somethingElse = serve(port + 1, 404, "not the help server");
+		ServerSocket somethingElse = new ServerSocket(port + 1, 50, InetAddress.getByName("127.0.0.1")); // never answers
 		try {
 			assertEquals(port + 2, server.start(null));
 			assertEquals(port + 2, LocalHelp.getLocalIC().getPort());
@@ -162,8 +171,9 @@ public class ServerTest {
 		} finally {
 			server.stop();
 			other.stop(0);
-			somethingElse.stop(0);
+			somethingElse.close();
 		}
+		assertTrue(closed(port + 2));
 		// a start that fails leaves no server reported
 		int free = LocalHelp.getLocalIC().getPort();
 		while (LocalServer.isPortInUse(free)) {
@@ -250,13 +260,14 @@ public class ServerTest {
 		IC local = LocalHelp.getLocalIC();
 		ICPreferences.setICs(List.of(new IC(local.getName(), local.getHref(), false)));
 		assertFalse(LocalServer.getInstance().isStarted());
-		assertFalse(listens(local.getPort()));
+		assertTrue(closed(local.getPort()));
 		ICPreferences.setICs(List.of(local));
 		Activator.getDefault().getServerJob().join();
 		assertTrue(siteInfo().contains("<siteinfo>"));
 		// removed and added again
+		local = LocalHelp.getLocalIC();
 		ICPreferences.setICs(List.of());
-		assertFalse(listens(local.getPort()));
+		assertTrue(closed(local.getPort()));
 		ICPreferences.setICs(List.of(local));
 		Activator.getDefault().getServerJob().join();
 		assertTrue(siteInfo().contains("<siteinfo>"));

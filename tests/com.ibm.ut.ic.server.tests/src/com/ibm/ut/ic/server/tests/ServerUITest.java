@@ -209,12 +209,18 @@ public class ServerUITest {
 			click(shell, "Remove");
 			click(shell, "Apply");
 			assertEquals(originals, ICPreferences.getICs());
-			click(shell, "Restore Defaults");
+			table.setSelection(0);
+			click(shell, "Enable/Disable");
 			click(shell, "Apply");
-			assertEquals(ICPreferences.getDefaultICs(), ICPreferences.getICs());
+			assertTrue(ServerTest.closed(LocalHelp.getLocalIC().getPort()));
+			click(shell, "Restore Defaults");
+			assertEquals(List.of(new IC("Local", "http://127.0.0.1:63650/help", true)),
+					((com.ibm.ut.ic.server.prefs.ContentPreferencePage) dialog.getSelectedPage()).getTable().getICs());
+			click(shell, "Apply");
 		} finally {
 			dialog.close();
 			ICPreferences.setICs(originals);
+			serverUp();
 		}
 	}
 

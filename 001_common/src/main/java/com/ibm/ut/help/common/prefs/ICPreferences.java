@@ -57,7 +57,8 @@ public class ICPreferences {
 	}
 
 	private static String[] get(String key, IScopeContext[] scopes) {
-		String value = Platform.getPreferencesService().getString(HELP_BASE, key, "", scopes);
+		String value = scopes == null ? Platform.getPreferencesService().getString(HELP_BASE, key, "", null)
+				: scopes[0].getNode(HELP_BASE).get(key, "");
 		return value.length() == 0 ? new String[0] : value.split(",");
 	}
 
