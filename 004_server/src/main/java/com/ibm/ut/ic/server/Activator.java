@@ -1,13 +1,13 @@
 package com.ibm.ut.ic.server;
 
 import com.ibm.ccl.help.preferenceharvester.LocalHelp;
-import com.ibm.ut.common.IContentChangeListener;
-import com.ibm.ut.common.connector.PlatformConnector;
-import com.ibm.ut.common.event.ContentChangeEvent;
-import com.ibm.ut.common.event.ContentChangeEventManager;
-import com.ibm.ut.common.ic.IC;
-import com.ibm.ut.common.prefs.ICPreferences;
-import com.ibm.ut.common.prefs.Preferences;
+import com.ibm.ut.help.common.IContentChangeListener;
+import com.ibm.ut.help.common.connector.PlatformConnector;
+import com.ibm.ut.help.common.event.ContentChangeEvent;
+import com.ibm.ut.help.common.event.ContentChangeEventManager;
+import com.ibm.ut.help.common.ic.IC;
+import com.ibm.ut.help.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.ic.server.dialogs.AbstractMessageDialog;
 import com.ibm.ut.ic.server.dialogs.CancelUpdatesDialog;
 import com.ibm.ut.ic.server.dialogs.HelpWarningDialog;
@@ -31,6 +31,7 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Version;
 
 /**
  * The activator class controls the plug-in life cycle
@@ -98,15 +99,15 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		String p = prefs.get("watchedFolder");
 		// When no watched folder is stored, it defaults to an "updates" folder under the
 		// configuration location, created if missing.
+		File updateDir = new File(PlatformConnector.getConfigurationLocation(), "updates"); //$NON-NLS-1$
 		if (p.equals("")) { //$NON-NLS-1$
-			File updateDir = new File(PlatformConnector.getConfigurationLocation(), "updates"); //$NON-NLS-1$
 			if (updateDir != null && !updateDir.exists()) {
 				updateDir.mkdirs();
 			}
 			prefs.set("watchedFolder", updateDir.getAbsolutePath()); //$NON-NLS-1$
-			// Both the value and the default are set, so restoring defaults keeps the same folder.
-			prefs.setDefault("watchedFolder", updateDir.getAbsolutePath()); //$NON-NLS-1$
 		}
+		// The default is set at every start, so restoring defaults gives the same folder.
+		prefs.setDefault("watchedFolder", updateDir.getAbsolutePath()); //$NON-NLS-1$
 
 		ContentChangeEventManager.addContentChangeListener(new IContentChangeListener() {
 			// Snapshot taken at registration; edit events compare against it to detect an enabled
@@ -178,6 +179,15 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		serverJob = new ServerJob();
 		serverJob.schedule();
 		return serverJob;
+	}
+
+	/**
+	 * Whether the installed preference harvester is version 2.0.2 or later, which leaves the local help server and
+	 * its updater to this plug-in.
+	 */
+	public static boolean isPrefHarv_202() {
+		Bundle prefHarv = Platform.getBundle("com.ibm.ccl.help.preferenceharvester"); //$NON-NLS-1$
+		return prefHarv != null && prefHarv.getVersion().compareTo(new Version(2, 0, 2)) >= 0;
 	}
 
 	public ServerJob getServerJob() {
@@ -267,9 +277,8 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 		}
 		IWorkbench wb = PlatformUI.getWorkbench();
 		DialogRunnable runnable = new DialogRunnable(cls);
-		// asyncExec queues the runnable and returns at once; the code read next is whatever the
-		// runnable holds at that moment, -1 until its dialog has closed.
-		wb.getDisplay().asyncExec(runnable);
+		// syncExec waits until the dialog has closed, so the code read next is the pressed button's.
+		wb.getDisplay().syncExec(runnable);
 		return runnable.getReturnCode();
 	}
 

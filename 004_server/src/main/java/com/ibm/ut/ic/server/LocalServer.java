@@ -1,9 +1,9 @@
 package com.ibm.ut.ic.server;
 
 import com.ibm.ccl.help.preferenceharvester.LocalHelp;
-import com.ibm.ccl.help.state.State;
-import com.ibm.ut.common.connector.PlatformConnector;
-import com.ibm.ut.common.ic.IC;
+import com.ibm.ut.help.state.State;
+import com.ibm.ut.help.common.connector.PlatformConnector;
+import com.ibm.ut.help.common.ic.IC;
 import com.ibm.ut.ic.server.jobs.StateMonitorJob;
 
 import java.io.BufferedReader;
@@ -19,6 +19,8 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.UUID;
 
 import org.eclipse.core.runtime.CoreException;
@@ -96,7 +98,7 @@ public class LocalServer {
 		File helpWar = LocalHelp.getFile();
 		// Without the help war, -1 is returned and the server is never started.
 		if (helpWar == null) {
-			return -1;
+			return port = -1;
 		}
 		File helpDir = helpWar.getParentFile();
 		File workDir = new File(helpDir, "work"); //$NON-NLS-1$
@@ -179,6 +181,9 @@ public class LocalServer {
 			}
 		} catch (Exception e) {
 			com.ibm.ccl.help.preferenceharvester.Activator.logError("Unable to start server.", e); //$NON-NLS-1$
+			if (!server.isStarted()) {
+				port = -1;
+			}
 		} finally {
 			progress.done();
 		}
@@ -290,7 +295,10 @@ public class LocalServer {
 		try {
 			URL url = new URL("http://127.0.0.1:" + port + "/help/updater/config?op=SiteInfo&link=local"); //$NON-NLS-1$ //$NON-NLS-2$
 
-			br = new BufferedReader(new InputStreamReader(url.openStream()));
+			URLConnection connection = url.openConnection();
+			// a port held by something that accepts but never answers is not reused either
+			connection.setReadTimeout(5000);
+			br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
 			String line;
 			while ((line = br.readLine()) != null) {
@@ -415,7 +423,7 @@ public class LocalServer {
 			// The random xid ties the state polling to this one install request.
 			String xid = UUID.randomUUID().toString();
 			URL url = new URL(LocalHelp.getLocalIC().getHref() + "/updater/config?op=InstallSite&uri=" //$NON-NLS-1$
-							+ sitexml.getAbsolutePath() + "&xid=" + xid); //$NON-NLS-1$
+							+ URLEncoder.encode(sitexml.getAbsolutePath(), "UTF-8") + "&xid=" + xid); //$NON-NLS-1$ //$NON-NLS-2$
 
 			// Monitoring starts before the blocking request so progress is reported while the
 			// server installs.

@@ -1,9 +1,9 @@
 package com.ibm.ut.ic.server.jobs;
 
 import com.ibm.ccl.help.preferenceharvester.LocalHelp;
-import com.ibm.ut.common.ic.IC;
-import com.ibm.ut.common.prefs.ICPreferences;
-import com.ibm.ut.common.prefs.UpdaterPreferences;
+import com.ibm.ut.help.common.ic.IC;
+import com.ibm.ut.help.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.UpdaterPreferences;
 import com.ibm.ut.ic.server.LocalServer;
 
 import java.net.URL;
@@ -61,13 +61,15 @@ public class InstallUpdateJob extends Job {
         // Polls once a second until the request thread finishes. The percent is cumulative, so
         // only the increase is reported: 30 then 55 gives worked(25).
         while (!ct.isComplete()) {
-            com.ibm.ccl.help.state.State state = LocalServer.getState(xid);
+            com.ibm.ut.help.state.State state = LocalServer.getState(xid);
+            if (state != null) {
             progressMonitor.subTask(state.getJob() + " " + state.getMessage());
             if (state.getPercent() > total) {
 
             }
             progressMonitor.worked(state.getPercent() - total);
             total = state.getPercent();
+            }
             try {
                 Thread.sleep(1000);
             } catch (Exception e) {
@@ -79,13 +81,13 @@ public class InstallUpdateJob extends Job {
     }
 
     /**
-     * True if any configured IC is enabled. An empty list gives false.
+     * True if any configured IC other than the Local IC is enabled. An empty list gives false.
      */
     private boolean remoteICsEnabled() {
         List ics = ICPreferences.getICs();
         for (int i = 0; i < ics.size(); i++) {
             IC ic = (IC) ics.get(i);
-            if (ic.isEnabled()) {
+            if (ic.isEnabled() && !ic.equals(LocalHelp.getLocalIC())) {
                 return true;
             }
         }

@@ -1,8 +1,8 @@
 package com.ibm.ut.ic.server.jobs;
 
-import com.ibm.ut.common.ic.IC;
-import com.ibm.ut.common.prefs.ICPreferences;
-import com.ibm.ut.common.prefs.Preferences;
+import com.ibm.ut.help.common.ic.IC;
+import com.ibm.ut.help.common.prefs.ICPreferences;
+import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.ic.server.LocalServer;
 import com.ibm.ut.ic.server.ZipFileUtility;
 
@@ -104,9 +104,9 @@ public class ProcessWatchedFolderJob extends Job
                 String dest = 
                     ZipFileUtility.getZipExtractDestination( 
                         Preferences.get( 
-                            "com.ibm.ut.ic.server", "watchedFolder" ) 
+                            "com.ibm.ut.ic.server", "watchedFolder" ) )
                         + "/" 
-                        + file.getName().substring( file.getName().lastIndexOf( "." ) ) )
+                        + file.getName().substring( 0, file.getName().lastIndexOf( "." ) )
                     + "/";
             
                 ZipFileUtility.extractZipFile( file.getAbsolutePath(), dest );
