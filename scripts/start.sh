@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 [ -n "${SKIP_ASSEMBLY:-}" ] || scripts/assemble.sh
 E=$PWD/runtime/target/eclipse
 WORKSPACE=${WORKSPACE:-$PWD/runtime/workspace}
-RUN=(java ${JVMARGS:-} -jar "$(ls "$E"/plugins/org.eclipse.osgi_*.jar)" -configuration "file:$E/configuration/"
+RUN=(java ${JVMARGS:-} -jar "$(ls "$E"/plugins/org.eclipse.equinox.launcher_*.jar)" -configuration "file:$E/configuration/"
      -data "$WORKSPACE" -clean -consoleLog "$@")
 if [ -z "${DISPLAY:-}" ]; then
   exec xvfb-run -a -s "-screen 0 1280x900x24" "${RUN[@]}"

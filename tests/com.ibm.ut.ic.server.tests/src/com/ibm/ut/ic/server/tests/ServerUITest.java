@@ -241,10 +241,10 @@ public class ServerUITest {
 			click(dialog.getShell(), "Apply");
 			assertTrue(UpdaterPreferences.getAutoUpdate());
 			assertEquals(folder.getPath(), Preferences.get("com.ibm.ut.ic.server", "watchedFolder"));
-			auto.setSelection(false);
 			click(dialog.getShell(), "Restore Defaults");
+			assertFalse(auto.getSelection());
 			click(dialog.getShell(), "Apply");
-			assertTrue(UpdaterPreferences.getAutoUpdate());
+			assertFalse(UpdaterPreferences.getAutoUpdate());
 			assertEquals(new File(PlatformConnector.getConfigurationLocation(), "updates").getAbsolutePath(),
 					Preferences.get("com.ibm.ut.ic.server", "watchedFolder"));
 		} finally {

@@ -111,7 +111,7 @@ IWorkbenchPreferencePage {
 	@Override
 	public void performDefaults( ) {
 	  
-		haveAutomaticUpdates.setSelection( true );
+		haveAutomaticUpdates.setSelection( Boolean.parseBoolean(UpdaterPreferences.AUTO_UPDATE_DEFAULT) );
 
 		// reset the watched folder to its default value
 		String wf = prefs.getDefault( "watchedFolder" );
