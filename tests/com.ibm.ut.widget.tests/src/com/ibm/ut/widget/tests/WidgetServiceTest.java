@@ -136,4 +136,25 @@ public class WidgetServiceTest {
 		feeds.put("/none.rss", rss("none", 0));
 		assertTrue(get(feed + "/none.rss").replaceAll("\\s", "").contains("\"items\":[]"));
 	}
+
+	/** Both services read the item's text as the feed gives it: "line" is the description's raw text. */
+	static void assertDescription(String line, String expected) throws IOException {
+		String item = "<rss><channel><item><title>one</title><description>" + line + "</description></item></channel></rss>";
+		feeds.put(RM, item);
+		feeds.put("/one.rss", item);
+		String tip = get(TIPS + "/rm/");
+		assertTrue(tip.contains("\"description\":\"" + expected + "\""), tip);
+		String json = get("com.ibm.ut.widget.error.FeedService?http://127.0.0.1:" + server.getAddress().getPort() + "/one.rss");
+		assertTrue(json.contains("\"description\":\"" + expected + "\""), json);
+	}
+
+	@Test
+	void lineBreaksInFeedTextReadAsSpaces() throws IOException {
+		assertDescription("Press Ctrl+S\nto save your\r\nwork.", "Press Ctrl+S to save your work.");
+	}
+
+	@Test
+	void feedTextAroundAGreaterThanIsKeptWhole() throws IOException {
+		assertDescription("Choose File > Save to keep your work.", "Choose File > Save to keep your work.");
+	}
 }

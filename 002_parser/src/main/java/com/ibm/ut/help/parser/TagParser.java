@@ -230,13 +230,13 @@ public class TagParser {
 		
 		boolean isInline;
 		
-		// Text containing line breaks has them removed and is marked non-inline. Text without line
-		// breaks is kept as is and is inline.
+		// Text containing line breaks has each one turned into a space and is marked non-inline. Text
+		// without line breaks is kept as is and is inline.
 		if(characters.contains("\n") || characters.contains("\r") || characters.startsWith("<!--")){
 			isInline = false;
 			
-			parsed = characters.replaceAll("\n", "");
-			parsed = parsed.replaceAll("\r", "");
+			parsed = characters.replaceAll("\r?\n", " ");
+			parsed = parsed.replaceAll("\r", " ");
 		}else{
 			isInline = true;
 			

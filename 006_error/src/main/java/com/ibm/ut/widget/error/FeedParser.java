@@ -28,7 +28,7 @@ public class FeedParser extends TagAdapter {
 	public void characters(final TagElement element, final String chars) {
 		if (parser.getParentTag().getTag() != null && parser.getParentTag().getTag().equalsIgnoreCase("item")) {
 			final Properties item = (Properties) items.get(items.size()-1);
-			item.setProperty(element.getTag(), chars.trim());
+			item.setProperty(element.getTag(), (item.getProperty(element.getTag(), "") + chars).trim());
 		}
 	}
 

@@ -11,6 +11,7 @@ import com.ibm.ut.help.common.MessageLibrary;
 import com.ibm.ut.help.common.connector.PlatformConnector;
 import com.ibm.ut.help.common.error.ErrorStatus;
 import com.ibm.ut.help.common.event.ContentChangeEventManager;
+import com.ibm.ut.help.common.ic.IC;
 import com.ibm.ut.help.common.prefs.ICPreferences;
 import com.ibm.ut.help.common.prefs.PreferenceServlet;
 import com.ibm.ut.help.common.prefs.Preferences;
@@ -117,6 +118,20 @@ class CommonJobsTest {
 			String duplicate = Web.send("POST", service, "{\"items\":[" + docs + "," + docs + "]}").body();
 			assertTrue(duplicate.contains("\"eid\":\"CRRHS0102I\""), duplicate);
 			assertEquals(2, ICPreferences.getICs().size());
+		} finally {
+			ICPreferences.setICs(new ArrayList());
+		}
+	}
+
+	@Test
+	void c3ConnectionNameWithQuotes() throws Exception {
+		String service = "/com.ibm.ut.help.common.ic.ConnectionService";
+		try {
+			Web.send("POST", service, "{\"items\":[{\"name\":\"Team \\\"Blue\\\" docs\",\"href\":\"" + Web.data + "/help\",\"enabled\":\"true\"}]}");
+			assertEquals("Team \"Blue\" docs", ((IC) ICPreferences.getICs().get(0)).getName());
+			// GET gives it back escaped once, as a JSON client reads it
+			String list = Web.get(service);
+			assertTrue(list.contains("\"name\":\"Team \\\"Blue\\\" docs\""), list);
 		} finally {
 			ICPreferences.setICs(new ArrayList());
 		}

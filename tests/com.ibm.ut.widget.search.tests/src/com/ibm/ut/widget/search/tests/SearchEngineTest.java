@@ -40,6 +40,15 @@ public class SearchEngineTest {
     }
 
     @Test
+    public void queryIsEncodedIntoTheURLAndAnUnreachableFeedIsSkipped() throws Exception {
+        SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("Missing", "/missing?q=${query}"),
+                feed("JSON", "/json?q=${query}"), feed("Atom", "/atom?q=${query}")));
+        List<SearchResult> r = search(TEST_ENGINE, "cost $5 c++ R&D");
+        assertEquals(List.of("JSON hit for cost $5 c++ R&D", "Atom hit for cost $5 c++ R&D (2024-01-02)"), labels(r));
+        assertEquals(base + "/json?q=cost+%245+c%2B%2B+R%26D", r.get(0).getCategory().getHref());
+    }
+
+    @Test
     public void q4UnreachableEngineListGivesOneEntry() throws Exception {
         SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("RSS", "/rss?q=${query}")));
         listDown = true;

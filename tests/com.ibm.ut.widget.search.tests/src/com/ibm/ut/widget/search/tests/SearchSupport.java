@@ -94,8 +94,8 @@ public class SearchSupport {
                 + "<showDescriptions>false</showDescriptions></item>\n</channel></rss>";
         } else if (path.equals("/atom")) {
             body = "<?xml version=\"1.0\"?>\n<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Results</title>\n"
-                + "<entry><title>Atom hit for " + q + "</title><link rel=\"alternate\" href=\"" + base + "/doc/atom.html\"/>"
-                + "<summary>Atom summary about " + q + "</summary><published>2024-01-02</published></entry>\n</feed>";
+                + "<entry><published>2024-01-02</published><title>Atom hit for " + q + "</title>"
+                + "<link rel=\"alternate\" href=\"" + base + "/doc/atom.html\"/><summary>Atom summary about " + q + "</summary></entry>\n</feed>";
         } else if (path.equals("/rss") || path.equals("/empty") || path.equals("/all")) {
             String items = path.equals("/rss") ? item("RSS hit for " + q, "rss") : path.equals("/all")
                     ? item("Alpha topic", "alpha") + item("Beta topic", "beta") : "";

@@ -248,8 +248,8 @@ public class JSONParser {
 					long v = Long.parseLong(val);
 					((JSONElement)elementStack.peek()).put(name,new Long(v));
 				} catch (Exception e2) {
-					// Only \' is unescaped; \" keeps its backslash.
-					val = val.replaceAll("\\\\'", "'");
+					// \' and \" are unescaped.
+					val = val.replaceAll("\\\\(['\"])", "$1");
 					((JSONElement)elementStack.peek()).setProperty(name,val);
 				}
 			}

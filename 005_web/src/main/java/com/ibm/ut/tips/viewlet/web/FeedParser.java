@@ -24,9 +24,9 @@ public class FeedParser extends TagAdapter
     
     public void characters( TagElement element, String chars )
     {
-        // Each child tag becomes a key; later text for the same tag replaces the earlier value.
+        // Each child tag becomes a key; text that arrives in pieces (split at a '>') is joined.
         if ( current != null )
-            current.setProperty(element.getTag(), chars);
+            current.setProperty(element.getTag(), current.getProperty(element.getTag(), "") + chars);
     }
     
     public void endElement( TagElement element )

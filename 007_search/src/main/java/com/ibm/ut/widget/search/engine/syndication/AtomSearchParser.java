@@ -18,6 +18,7 @@ public class AtomSearchParser extends TagAdapter implements ISyndicatedSearchPar
 
 	private List<SearchResult> results = new ArrayList<SearchResult>();
 	private SearchResult current;
+	private boolean titled;
 	private boolean showDescriptions;
 	
 	/**
@@ -43,6 +44,7 @@ public class AtomSearchParser extends TagAdapter implements ISyndicatedSearchPar
 		// entry closes.
 		if(element.getTag().equalsIgnoreCase("entry")) {
 			current = new SearchResult();
+			titled = false;
 		}
 		// Only a link whose direct parent is entry counts, so links at feed level or nested deeper
 		// never set the href.
@@ -62,7 +64,8 @@ public class AtomSearchParser extends TagAdapter implements ISyndicatedSearchPar
 		if(current != null) {
 			// The first title in an entry wins. Title text seen before any entry is ignored
 			// because current is still null.
-			if(element.getTag().equalsIgnoreCase("title") && current.getLabel() == null) {
+			if(element.getTag().equalsIgnoreCase("title") && !titled) {
+				titled = true;
 				current.setLabel(chars);
 			} else if(element.getTag().equalsIgnoreCase("summary") && showDescriptions) {
 				current.setDesc(chars);

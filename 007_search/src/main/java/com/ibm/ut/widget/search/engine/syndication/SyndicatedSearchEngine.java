@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -82,9 +84,9 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                 // Modify the search terms based on the scope
                 String terms = (SyndicationPreferences.getSearchTerms(feedsId) + " " + query).trim();
                 
-                // Spaces become "+", so "X foo" fills ${query} as "X+foo". The transformer below
-                // sees the URL after this substitution but before ${lang}.
-                String tempURL = (feeds.get(f)).getUrl().replaceAll("\\$\\{query\\}", terms.replaceAll(" ", "+"));
+                // The terms are URL-encoded, spaces becoming "+", so "X foo" fills ${query} as "X+foo".
+                // The transformer below sees the URL after this substitution but before ${lang}.
+                String tempURL = (feeds.get(f)).getUrl().replace("${query}", URLEncoder.encode(terms, StandardCharsets.UTF_8));
                 if(engine != null && engine.getTransformer() != null) {
                     tempURL = engine.getTransformer().transformURL((SyndicatedScope) scope, tempURL);
                 }
@@ -109,9 +111,8 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                     in = URLUtil.getStream(feedURL);
                 } catch(IOException e) {
                     e.printStackTrace();
-                    // An unreachable or malformed URL ends the whole run, so later feeds are not
-                    // searched.
-                    return;
+                    // An unreachable or malformed URL skips this feed; later feeds are still searched.
+                    continue;
                 }
                 
                 if(monitor.isCanceled()) {
