@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -30,10 +31,11 @@ import org.eclipse.help.webapp.IFilter;
 public class TopicModifierContentFilter implements IFilter {
 
 	/**
-	 * These href caches grow for the life of the filter and are never cleared.
+	 * These href caches grow for the life of the filter and are never cleared. Synchronized, since
+	 * the one filter instance serves concurrent requests.
 	 */
-	private ArrayList validTopics = new ArrayList();
-	private ArrayList invalidTopics = new ArrayList();
+	private List validTopics = Collections.synchronizedList(new ArrayList());
+	private List invalidTopics = Collections.synchronizedList(new ArrayList());
 	private IConfigurationElement[] configs;
 
 	public IConfigurationElement[] loadConfigs() {
