@@ -210,6 +210,7 @@ public class PlatformConnector {
 			while ((line = br.readLine()) != null) { 
 				content += line+"\n";
 			}
+			br.close();
 			return content;
 		}catch (IOException e){
 			//queue the request
@@ -271,11 +272,13 @@ public class PlatformConnector {
 					String key = line.substring(0, line.indexOf("="));
 					String val = line.substring(line.indexOf("=") + 1);
 					if (key.equals("eclipse.helpURL")) {
+						br.close();
 						ideBaseURL = val;
 						return ideBaseURL;
 					}
 				}
 			}
+			br.close();
 			return null;
 		} catch (Exception e) {
 			return null;
