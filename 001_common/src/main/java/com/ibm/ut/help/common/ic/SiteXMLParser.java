@@ -77,7 +77,15 @@ public class SiteXMLParser implements ITagHandler
         if (p == null)
         {
             p = new SiteXMLParser();
-            p.parse(URLUtil.getStream(site));
+            InputStream in = URLUtil.getStream(site);
+            try
+            {
+                p.parse(in);
+            }
+            finally
+            {
+                in.close();
+            }
             parsers.put(site, p);
         }
         return p;
