@@ -107,8 +107,9 @@ public class SiteService extends HttpServlet {
 				if (fav) {
 					FavoritesService.removeFavorite(site);
 				}
-				siteDir.renameTo(new File(SiteManager.UPLOADS_DIRECTORY, newName));
-				site = SiteManager.getUploadSite(newName);
+				if (siteDir.renameTo(new File(SiteManager.UPLOADS_DIRECTORY, newName))) {
+					site = SiteManager.getUploadSite(newName);
+				}
 				if (fav) {
 					FavoritesService.addFavorite(site);
 				}
