@@ -354,8 +354,7 @@ public class ErrorStatus implements IStatus {
 
 	@Override
 	public boolean matches(int severityMask) {
-		// Matches every severity mask, including masks that exclude ERROR.
-		return true;
+		return (severityMask & getSeverity()) != 0;
 	}
 	
 	/**
