@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -55,7 +56,7 @@ public class HelpParser implements ITagHandler {
 			String d = chunk.substring(chunk.indexOf("Generated date: ")+"Generated date: ".length()
 					, chunk.lastIndexOf("-->"));
 			try {
-				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 				date = format.parse(d);
 			} catch (ParseException e) {
 			}
