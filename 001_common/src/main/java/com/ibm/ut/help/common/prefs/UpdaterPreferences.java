@@ -58,6 +58,10 @@ public class UpdaterPreferences extends HttpServlet {
 				if (element.getProperty("id") != null) {
 					eStrippedID = (String) element.getProperty("id");
 				}
+				if (element.getProperty("value") == null) {
+					resp.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
+					return;
+				}
 				setAutoUpdate(element.getProperty("value").equals("true"));
 			}
 
