@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ut.help.common.IContentChangeListener;
@@ -16,7 +17,9 @@ import com.ibm.ut.help.common.prefs.ICPreferences;
 import com.ibm.ut.help.common.prefs.PreferenceServlet;
 import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.prefs.UpdaterPreferences;
+import com.ibm.ut.help.common.security.AuthException;
 import com.ibm.ut.help.common.security.Crypto;
+import com.ibm.ut.help.common.security.DebugAuthenticator;
 import com.ibm.ut.help.common.security.UserAdminAuthenticator;
 import com.ibm.ut.help.parser.json.JSONElement;
 import com.ibm.ut.help.parser.json.JSONParser;
@@ -229,6 +232,18 @@ class CommonJobsTest {
 			assertTrue(json.contains("\"eid\":\"CRRHS0101I\""), json);
 		} finally {
 			UserAdminAuthenticator.removeUserById("c9");
+		}
+	}
+
+	@Test
+	void c9DebugLogin() throws Exception {
+		DebugAuthenticator debug = new DebugAuthenticator();
+		assertThrows(AuthException.class, () -> debug.authenticate("c9debug", "c9secret"));
+		System.setProperty("help.debug.login", "c9debug:c9secret");
+		try {
+			assertEquals("c9debug", debug.authenticate("c9debug", "c9secret").getId());
+		} finally {
+			System.clearProperty("help.debug.login");
 		}
 	}
 

@@ -1,12 +1,14 @@
 package com.ibm.ut.help.common.security;
 
+import com.ibm.ut.help.common.prefs.Preferences;
+
 import java.util.List;
 
 import org.osgi.service.useradmin.Role;
 
 /**
- * Logs in the user with all local groups if java.io.IOException is typed as username and password.
- * Anything else and debug login will fail.
+ * Logs in the user with all local groups if username and password, joined by a colon, equal the
+ * launch property help.debug.login. Anything else, or no such property (the default), and debug login will fail.
  */
 public class DebugAuthenticator implements IAuthenticator {
 
@@ -16,7 +18,7 @@ public class DebugAuthenticator implements IAuthenticator {
 	@Override
 	public AuthDetails authenticate(String user, String password) throws AuthException {
 
-		if (user.equals("java.io.IOException") && password.equals("java.io.IOException")) {
+		if ((user + ":" + password).equals(Preferences.getProperty("help.debug.login"))) {
 			
 			AuthDetails details = new AuthDetails (user);
 			
