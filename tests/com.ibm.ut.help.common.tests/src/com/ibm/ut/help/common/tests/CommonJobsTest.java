@@ -261,6 +261,16 @@ class CommonJobsTest {
 		}
 		assertNull(UserAdminAuthenticator.getUser("c10"));
 
+		// a user without password: a second user of that name is refused, and an edit keeps the user
+		UserAdminAuthenticator.createUser("c10b", "c10nopass", "", new String[0]);
+		try {
+			assertThrows(AuthException.class, () -> UserAdminAuthenticator.createUser("c10c", "c10nopass", "", new String[0]));
+			UserAdminAuthenticator.editUser("c10b", "c10nopass", new String[] { "readers" });
+			assertTrue(UserAdminAuthenticator.isMember("c10nopass", "readers"));
+		} finally {
+			UserAdminAuthenticator.removeUserById("c10b");
+		}
+
 		String stored = Crypto.encrypter("c10secret");
 		assertNotEquals("c10secret", stored);
 		assertEquals("c10secret", Crypto.decrypter(stored));

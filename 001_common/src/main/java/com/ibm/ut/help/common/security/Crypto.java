@@ -101,6 +101,9 @@ public class Crypto {
 		if (!allowed) {
 			return null;
 		}
+		if(null == password){
+			return null;
+		}
 
 		try
 		{

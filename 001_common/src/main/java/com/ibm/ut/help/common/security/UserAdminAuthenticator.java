@@ -201,7 +201,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 	public static User createUser(String uid, String name, String pass, String[] groups) throws Exception{
 		UserAdmin service = getUserAdminService();
 		User user = (User)service.getUser("uid", uid); //$NON-NLS-1$
-		if(user!=null){
+		if(user!=null || service.getRole(name)!=null){
 			throw new AuthException("User already exist"); //$NON-NLS-1$
 		}
 		user = (User)service.createRole(name, Role.USER);
