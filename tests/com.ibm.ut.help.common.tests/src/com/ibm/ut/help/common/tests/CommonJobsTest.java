@@ -43,6 +43,7 @@ import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.provider.IProviderHints;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.service.useradmin.User;
 
 /**
  * One test per job C1 to C12 of the common bundle, through the running help web app.
@@ -284,6 +285,23 @@ class CommonJobsTest {
 		assertTrue(node.isEncrypted("password"));
 		assertFalse(Files.readString(keyring.toPath()).contains("c10secret"));
 		assertEquals("c10secret", SecurePreferencesFactory.open(location, options).node("c10").get("password", null));
+	}
+
+	@Test
+	void c10ImportUsers() throws Exception {
+		String admins = UserAdminAuthenticator.WAR_ADMINS;
+		String list = "{\"items\":[{\"title\":\"warupdateadmin\",\"uid\":\"warupdateadmin\",\"groups\":\"" + admins
+				+ "\"},{\"title\":\"c10new\",\"uid\":\"c10new\",\"xword\":\"\"}]}";
+		try {
+			UserAdminAuthenticator.fromJSON(new JSONParser().parse(list));
+			UserAdminAuthenticator.fromJSON(new JSONParser().parse(list));
+			assertNull(((User) UserAdminAuthenticator.getUser("c10new")).getCredentials().get("password"));
+			// editing the only administrator makes no other user one
+			UserAdminAuthenticator.editUser("warupdateadmin", "warupdateadmin", new String[] { admins });
+			assertFalse(UserAdminAuthenticator.isMember("c10new", admins));
+		} finally {
+			UserAdminAuthenticator.removeUser("c10new");
+		}
 	}
 
 	@Test

@@ -129,11 +129,11 @@ public class UserAdminAuthenticator implements IAuthenticator {
 			String xword = newUser.getProperty("xword"); //$NON-NLS-1$
 			if(xword==null || xword.equals("")) { //$NON-NLS-1$
 				User user = (User) service.getUser("name", newUser.getProperty("title")); //$NON-NLS-1$ //$NON-NLS-2$
-				if(user!=null) {
+				if(user!=null && user.getCredentials().get("password")!=null) { //$NON-NLS-1$
 					xword = Crypto.decrypt((String)user.getCredentials().get("password")); //$NON-NLS-1$
 				}
 				else {
-					xword = "pass"; //$NON-NLS-1$ 
+					xword = ""; //$NON-NLS-1$ 
 				}
 				newUser.setProperty("xword", xword); //$NON-NLS-1$
 			}
@@ -250,7 +250,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 		User user  = (User)service.getUser("uid",element.getProperty("uid")); //$NON-NLS-1$
 		String xword = element.getProperty("xword").equals("") && user!=null?Crypto.decrypt((String)user.getCredentials().get("password")):element.getProperty("xword");  //$NON-NLS-1$ //$NON-NLS-2$
 		String[] groups = getGroups(element);
-		UserAdminAuthenticator.removeUserById(element.getProperty("uid")); //$NON-NLS-1$
+		getUserAdminService().removeRole(getUser(element.getProperty("uid")).getName()); //$NON-NLS-1$
 		UserAdminAuthenticator.createUser(element.getProperty("uid"), element.getProperty("name"), xword, groups); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ensureAdmin();
 	}
@@ -277,7 +277,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 	 * @throws Exception
 	 */
 	public static void editUser(String id, String newName, String[] groups, String newPass) throws Exception{
-		UserAdminAuthenticator.removeUserById(id);
+		getUserAdminService().removeRole(getUser(id).getName());
 		UserAdminAuthenticator.createUser(id, newName, newPass, groups);
 		ensureAdmin();
 	}
@@ -299,7 +299,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 	public static void removeAllUsers() {
 		List users = getUsers();
 		for(int u=0; u<users.size(); u++) {
-			removeUser((String)((User)users.get(u)).getProperties().get("name")); //$NON-NLS-1$
+			getUserAdminService().removeRole((String)((User)users.get(u)).getProperties().get("name")); //$NON-NLS-1$
 		}
 	}
 	
