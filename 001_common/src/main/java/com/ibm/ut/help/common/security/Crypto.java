@@ -127,7 +127,7 @@ public class Crypto {
 	        cipher.init(Cipher.DECRYPT_MODE, key);
 
 	        byte[] plainTextPwdBytes = cipher.doFinal(encrypedPwdBytes);
-			return (new String(plainTextPwdBytes));
+			return (new String(plainTextPwdBytes, "UTF8"));
 
 			
 		}
