@@ -38,6 +38,7 @@ public abstract class AbstractSessionAuthenticator implements IAuthenticator {
 				}
 			}
 		};
+		cleaner.setDaemon(true);
 		cleaner.start();
 	}
 

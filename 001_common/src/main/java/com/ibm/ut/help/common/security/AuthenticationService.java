@@ -45,6 +45,7 @@ public class AuthenticationService extends HttpServlet{
 			
 			
 		};
+		t.setDaemon(true);
 		t.start();
 	}
 	

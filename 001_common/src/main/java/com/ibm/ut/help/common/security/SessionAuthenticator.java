@@ -49,6 +49,7 @@ public class SessionAuthenticator{
 			
 			
 		};
+		t.setDaemon(true);
 		t.start();
 		
 	}
