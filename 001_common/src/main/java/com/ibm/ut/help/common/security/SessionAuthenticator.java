@@ -16,7 +16,7 @@ public class SessionAuthenticator{
 
 	private static Hashtable<String,SessionAuthenticator> map = new Hashtable<String,SessionAuthenticator>();
 	
-	public static SessionAuthenticator getInstance(IAuthenticator authenticator){
+	public static synchronized SessionAuthenticator getInstance(IAuthenticator authenticator){
 		SessionAuthenticator s = map.get(authenticator.getClass().getCanonicalName());
 		if(s == null){
 			s = new SessionAuthenticator(authenticator,authenticator.getClass().getName());
