@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ut.help.common.IContentChangeListener;
@@ -16,7 +17,9 @@ import com.ibm.ut.help.common.prefs.ICPreferences;
 import com.ibm.ut.help.common.prefs.PreferenceServlet;
 import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.prefs.UpdaterPreferences;
+import com.ibm.ut.help.common.security.AuthException;
 import com.ibm.ut.help.common.security.Crypto;
+import com.ibm.ut.help.common.security.DebugAuthenticator;
 import com.ibm.ut.help.common.security.UserAdminAuthenticator;
 import com.ibm.ut.help.parser.json.JSONElement;
 import com.ibm.ut.help.parser.json.JSONParser;
@@ -40,6 +43,7 @@ import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.provider.IProviderHints;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.osgi.service.useradmin.User;
 
 /**
  * One test per job C1 to C12 of the common bundle, through the running help web app.
@@ -233,6 +237,18 @@ class CommonJobsTest {
 	}
 
 	@Test
+	void c9DebugLogin() throws Exception {
+		DebugAuthenticator debug = new DebugAuthenticator();
+		assertThrows(AuthException.class, () -> debug.authenticate("c9debug", "c9secret"));
+		System.setProperty("help.debug.login", "c9debug:c9secret");
+		try {
+			assertEquals("c9debug", debug.authenticate("c9debug", "c9secret").getId());
+		} finally {
+			System.clearProperty("help.debug.login");
+		}
+	}
+
+	@Test
 	void c10UsersAndSecrets() throws Exception {
 		UserAdminAuthenticator.createUser("c10", "c10user", "c10secret", new String[] { "writers" });
 		try {
@@ -245,6 +261,16 @@ class CommonJobsTest {
 			UserAdminAuthenticator.removeUserById("c10");
 		}
 		assertNull(UserAdminAuthenticator.getUser("c10"));
+
+		// a user without password: a second user of that name is refused, and an edit keeps the user
+		UserAdminAuthenticator.createUser("c10b", "c10nopass", "", new String[0]);
+		try {
+			assertThrows(AuthException.class, () -> UserAdminAuthenticator.createUser("c10c", "c10nopass", "", new String[0]));
+			UserAdminAuthenticator.editUser("c10b", "c10nopass", new String[] { "readers" });
+			assertTrue(UserAdminAuthenticator.isMember("c10nopass", "readers"));
+		} finally {
+			UserAdminAuthenticator.removeUserById("c10b");
+		}
 
 		String stored = Crypto.encrypter("c10secret");
 		assertNotEquals("c10secret", stored);
@@ -259,6 +285,23 @@ class CommonJobsTest {
 		assertTrue(node.isEncrypted("password"));
 		assertFalse(Files.readString(keyring.toPath()).contains("c10secret"));
 		assertEquals("c10secret", SecurePreferencesFactory.open(location, options).node("c10").get("password", null));
+	}
+
+	@Test
+	void c10ImportUsers() throws Exception {
+		String admins = UserAdminAuthenticator.WAR_ADMINS;
+		String list = "{\"items\":[{\"title\":\"warupdateadmin\",\"uid\":\"warupdateadmin\",\"groups\":\"" + admins
+				+ "\"},{\"title\":\"c10new\",\"uid\":\"c10new\",\"xword\":\"\"}]}";
+		try {
+			UserAdminAuthenticator.fromJSON(new JSONParser().parse(list));
+			UserAdminAuthenticator.fromJSON(new JSONParser().parse(list));
+			assertNull(((User) UserAdminAuthenticator.getUser("c10new")).getCredentials().get("password"));
+			// editing the only administrator makes no other user one
+			UserAdminAuthenticator.editUser("warupdateadmin", "warupdateadmin", new String[] { admins });
+			assertFalse(UserAdminAuthenticator.isMember("c10new", admins));
+		} finally {
+			UserAdminAuthenticator.removeUser("c10new");
+		}
 	}
 
 	@Test

@@ -101,6 +101,9 @@ public class Crypto {
 		if (!allowed) {
 			return null;
 		}
+		if(null == password){
+			return null;
+		}
 
 		try
 		{
@@ -124,7 +127,7 @@ public class Crypto {
 	        cipher.init(Cipher.DECRYPT_MODE, key);
 
 	        byte[] plainTextPwdBytes = cipher.doFinal(encrypedPwdBytes);
-			return (new String(plainTextPwdBytes));
+			return (new String(plainTextPwdBytes, "UTF8"));
 
 			
 		}
