@@ -4,16 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ut.help.common.ITopicModifier;
+import com.ibm.ut.help.common.io.JarHandler;
 import com.ibm.ut.help.common.io.MutableHTMLOutputStream;
+import com.ibm.ut.help.common.io.ZipFileUtility;
 import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.site.FavoritesService;
+import com.ibm.ut.help.common.site.Feature;
 import com.ibm.ut.help.common.site.Site;
 import com.ibm.ut.help.common.web.LocaleUtil;
 import com.ibm.ut.help.parser.TagElement;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
 
@@ -58,6 +64,35 @@ class CommonRulesTest {
 		Web.send("PUT", "/com.ibm.ut.help.common.site.FavoritesService/Eq=" + href.replace("=", "%3D"), null);
 		assertTrue(FavoritesService.isFavorite("Eq", href));
 		FavoritesService.removeFavorite("Eq", href);
+	}
+
+	/** How many of this process's open files are the given file (Linux). */
+	static long openCount(File file) throws IOException {
+		long count = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			count += fd.getCanonicalPath().equals(file.getCanonicalPath()) ? 1 : 0;
+		}
+		return count;
+	}
+
+	@Test
+	void archivesWithoutFolderEntriesAreExtractedAndClosed() throws Exception {
+		File dir = Files.createTempDirectory("archive").toFile();
+		Files.writeString(new File(dir, "feature.xml").toPath(), "<feature id=\"f\" version=\"1.0\"/>");
+		new File(dir, "docs").mkdir();
+		Files.writeString(new File(dir, "docs/a.txt").toPath(), "a");
+		File jar = new File(dir + ".jar");
+		try (FileOutputStream out = new FileOutputStream(jar)) {
+			JarHandler.writeNewJarOut(dir, out);
+		}
+		JarHandler.extractJar(jar, new File(dir, "jar"));
+		ZipFileUtility.extractZipFile(jar.getPath(), dir + "/zip/");
+		ZipFileUtility.extractZip(jar, new File(dir, "site"));
+		assertEquals("f", new Feature(jar).getName());
+		for (String path : new String[] { "jar/feature.xml", "jar/docs/a.txt", "zip/docs/a.txt", "site/docs/a.txt" }) {
+			assertTrue(new File(dir, path).exists(), path);
+		}
+		assertEquals(0, openCount(jar));
 	}
 
 	@Test

@@ -57,6 +57,7 @@ public class SiteFeature
         FeatureParser parser = new FeatureParser();
         InputStream featurexml = null;
         InputStream uadeliveryproperties = null;
+        ZipFile zip = null;
 
         // normal location for these files is in the feature.jar
         // however we may be extracted for dev purposes and need to check two
@@ -75,7 +76,7 @@ public class SiteFeature
         else
         {
             // Anything that is not a directory is opened as a jar archive.
-            ZipFile zip = new ZipFile(file);
+            zip = new ZipFile(file);
             featurexml = zip.getInputStream(zip.getEntry("feature.xml"));
             ZipEntry ua = zip.getEntry(UADELIVERY_PROPERTIES);
             if (ua != null)
@@ -93,6 +94,7 @@ public class SiteFeature
         {
             Activator.logWarning("Could not parse feature: " + file, e);
         }
+        featurexml.close();
 
         // The properties file is optional; without it getProperty returns null for every key.
         if (uadeliveryproperties != null)
@@ -106,7 +108,12 @@ public class SiteFeature
             {
                 Activator.logWarning("Could not load uadelivery.properties for feature: " + file, e);
             }
+            uadeliveryproperties.close();
 
+        }
+        if (zip != null)
+        {
+            zip.close();
         }
 
     }

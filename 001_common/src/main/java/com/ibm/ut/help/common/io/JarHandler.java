@@ -77,18 +77,18 @@ public class JarHandler {
     public static void extractJar(File jar, File dest){			
 		if(!dest.exists()) dest.mkdirs();
 					
-		try{
-			JarFile jarFile = new JarFile(jar);
+		try(JarFile jarFile = new JarFile(jar)){
 			Enumeration<JarEntry> e = jarFile.entries();
 			while(e.hasMoreElements()){
 				ZipEntry zip = e.nextElement();
-				String path = dest.getAbsolutePath()+"\\"+zip.getName();
-				path = replaceAll(path, "/", "\\");
+				String path = dest.getAbsolutePath()+File.separator+zip.getName();
+				path = replaceAll(path, "/", File.separator);
 				File tmpDest = new File(path);
 				if(!isInside(dest, tmpDest)) continue;
 				if(zip.isDirectory()){
 					tmpDest.mkdirs();
 				}else{
+					tmpDest.getParentFile().mkdirs();
 					extractFromJar(jar, zip, tmpDest);
 				}
 			}
@@ -109,10 +109,9 @@ public class JarHandler {
     // Declaring a try catch inside of extract jar would cause it to end
     // after the first failure
 	public static void extractFromJar(File jarFile, ZipEntry entry, File dest){
-		try{
-			JarFile jar = new JarFile(jarFile);
-			InputStream in = new BufferedInputStream(jar.getInputStream(entry));
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+		try(JarFile jar = new JarFile(jarFile);
+				InputStream in = new BufferedInputStream(jar.getInputStream(entry));
+				OutputStream out = new BufferedOutputStream(new FileOutputStream(dest))){
 			byte[] buffer = new byte[2048];
 			while(true){
 				int nBytes = in.read(buffer);
@@ -120,8 +119,6 @@ public class JarHandler {
 				out.write(buffer, 0, nBytes);
 			}
 			out.flush();
-			out.close();
-			in.close();
 		}catch(Exception e){
 			//Ignore
 		}

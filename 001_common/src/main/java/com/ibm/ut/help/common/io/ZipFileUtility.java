@@ -91,6 +91,7 @@ public class ZipFileUtility {
 				extractFromZip(zip, entry, tmpDest, monitor);
 			}
 		}	
+		zipFile.close();
 		monitor.done();
 	}
 	
@@ -206,6 +207,7 @@ public class ZipFileUtility {
 		out.flush();
 		out.close();
 		in.close();
+		zipFile.close();
 	}
 	
 
@@ -242,6 +244,7 @@ public static void extractZipFile(String filePath, String destinationName){
 			 }
 			 
 			 if (!zipEntry.isDirectory()){
+				 newFile.getParentFile().mkdirs();
 				 FileOutputStream fileOutputStream = new FileOutputStream(entryName); 
 				 while ((n = zipInputStream.read(buf, 0, 1024)) > -1) 
 				 fileOutputStream.write(buf, 0, n); 
@@ -252,7 +255,7 @@ public static void extractZipFile(String filePath, String destinationName){
 			 }
 			 else {
 				 //create the folder
-				 boolean success = newFile.mkdirs();
+				 boolean success = newFile.mkdirs() || newFile.isDirectory();
 				 if (!success)
 					 break;
 				 else {
@@ -383,7 +386,7 @@ public static void extractZipFile(String filePath, String destinationName){
 	  private static void zipEntry(File file, String path, ZipOutputStream out) throws IOException{
 		  if (!file.isDirectory()){
 			  //Get name
-			  ZipEntry entry = new ZipEntry(path + "/" + file.getName());
+			  ZipEntry entry = new ZipEntry((path.length() > 0 ? path + "/" : "") + file.getName());
 			  out.putNextEntry(entry);
 			  
 			  //Transfer bytes

@@ -46,6 +46,7 @@ public class Feature {
 		FeatureParser parser = new FeatureParser();
 		InputStream featurexml;
 		InputStream uadeliveryproperties = null;
+		ZipFile zip = null;
 		
 		if(file.isDirectory()){
 			featurexml = new FileInputStream(new File(file, "feature.xml")); //$NON-NLS-1$
@@ -55,7 +56,7 @@ public class Feature {
 			}
 		}
 		else{
-			ZipFile zip = new ZipFile(file);
+			zip = new ZipFile(file);
 			featurexml = zip.getInputStream(zip.getEntry("feature.xml")); //$NON-NLS-1$
 			ZipEntry ua = zip.getEntry(UADELIVERY_PROPERTIES);
 			if(ua!=null){
@@ -67,6 +68,7 @@ public class Feature {
 		} catch (Exception e) {
 			Activator.logWarning("Could not parse feature: "+file, e); //$NON-NLS-1$
 		}
+		featurexml.close();
 		
 		if(uadeliveryproperties!=null){
 			try {
@@ -74,6 +76,10 @@ public class Feature {
 			} catch (Exception e) {
 				Activator.logWarning("Could not load "+UADELIVERY_PROPERTIES+" for feature: "+file, e); //$NON-NLS-1$ //$NON-NLS-2$
 			}
+			uadeliveryproperties.close();
+		}
+		if(zip!=null){
+			zip.close();
 		}
 	}
 	
