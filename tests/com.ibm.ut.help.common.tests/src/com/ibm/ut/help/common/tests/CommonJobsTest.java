@@ -18,10 +18,13 @@ import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.prefs.UpdaterPreferences;
 import com.ibm.ut.help.common.security.Crypto;
 import com.ibm.ut.help.common.security.UserAdminAuthenticator;
+import com.ibm.ut.help.common.site.Site;
+import com.ibm.ut.help.common.site.SiteManager;
 import com.ibm.ut.help.parser.json.JSONElement;
 import com.ibm.ut.help.parser.json.JSONParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
@@ -83,6 +87,31 @@ class CommonJobsTest {
 		Web.send("DELETE", SITES + "?names=Mine2,Uploaded2", null);
 		assertEquals("", Web.get(SITES + "/Mine2"));
 		assertFalse(new File(Web.uploads, "Uploaded2").exists());
+	}
+
+	@Test
+	void c1UploadWithEmptyNameKeepsTheUploads() throws Exception {
+		File kept = new File(Web.uploads, "Kept/site.xml");
+		kept.getParentFile().mkdirs();
+		Files.writeString(kept.toPath(), "<site/>");
+		File zip = File.createTempFile("nosite", ".zip");
+		new ZipOutputStream(new FileOutputStream(zip)).close();
+		try {
+			SiteManager.addSite("", zip);
+		} catch (IOException rejected) {
+			// the uploads folder itself is no site's folder
+		}
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	void c1SiteNameAndUriWithCommaKept() {
+		Site site = new Site(Web.data + "/sites/a,b/site.xml", "Docs, 2", "internal", false);
+		SiteManager.addSite(site);
+		List<Site> sites = SiteManager.getPrefSites();
+		assertTrue(sites.contains(site), sites.toString());
+		sites.remove(site);
+		SiteManager.setPrefSites(sites);
 	}
 
 	@Test

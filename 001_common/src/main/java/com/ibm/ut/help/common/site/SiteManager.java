@@ -81,13 +81,13 @@ public class SiteManager
 		zipFile.getParentFile().mkdirs();
 		zipFile.delete();
 		zipFile.createNewFile();
-		FileOutputStream out = new FileOutputStream(zipFile);
-		int read = 0;
-		byte[] buffer = new byte[8192];
-		while ((read = in.read(buffer)) > 0)
-			out.write(buffer, 0, read);
-		in.close();
-		out.close();
+		try (in; FileOutputStream out = new FileOutputStream(zipFile))
+		{
+			int read = 0;
+			byte[] buffer = new byte[8192];
+			while ((read = in.read(buffer)) > 0)
+				out.write(buffer, 0, read);
+		}
 		// Keeps the caller's timestamp on the written ZIP.
 		zipFile.setLastModified(timestamp);
 
@@ -107,7 +107,8 @@ public class SiteManager
 	 */
 	public static Site addSite(String siteName, File zipFile) throws IOException
 	{
-		// resolveUploadFile rejects names that resolve outside the uploads directory.
+		// resolveUploadFile rejects names that resolve outside the uploads directory or to the
+		// uploads directory itself.
 		File folder = resolveUploadFile(siteName);
 		folder.mkdirs();
 		ZipFileUtility.extractZip(zipFile, folder);
@@ -129,7 +130,8 @@ public class SiteManager
 	 * @return
 	 *          The resolved file
 	 * @throws IOException
-	 *           Thrown if the name resolves outside the uploads directory
+	 *           Thrown if the name resolves outside the uploads directory or to the uploads
+	 *           directory itself
 	 */
 	private static File resolveUploadFile(String name) throws IOException
 	{
@@ -139,7 +141,7 @@ public class SiteManager
 		// The trailing separator keeps a sibling such as ".../uploads2" from passing as inside
 		// ".../uploads". Canonical paths resolve ".." first, so "../x" is rejected.
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-		if (!path.equals(base) && !path.startsWith(prefix))
+		if (!path.startsWith(prefix))
 			throw new IOException("Invalid upload name: " + name);
 		return file;
 	}
@@ -167,13 +169,13 @@ public class SiteManager
 	{
 		// persist in the "name,uri,name,uri" format
 		StringBuffer buffer = new StringBuffer();
-		// The stored value is split on every comma when read back, so a name or URI containing a
-		// comma shifts the pairs.
+		// The stored value is split on every comma when read back, so a comma within a name or URI
+		// is stored as "%2C" and turned back into a comma by getPrefSites.
 		for (int s = 0; s < sites.size(); s++)
 		{
-			buffer.append(sites.get(s).getName());
+			buffer.append(sites.get(s).getName().replace(",", "%2C"));
 			buffer.append(",");
-			buffer.append(sites.get(s).getURI());
+			buffer.append(sites.get(s).getURI().replace(",", "%2C"));
 			if (s != sites.size() - 1) buffer.append(",");
 		}
 		Preferences.set(UPDATER_PLUGIN_ID, "localSites", buffer.toString());
@@ -262,8 +264,8 @@ public class SiteManager
 		for (int r = 0; r+1 < rawSites.length; r += 2)
 		{
 			site = new Site();
-			site.setName(rawSites[r]);
-			site.setURI(rawSites[r + 1]);
+			site.setName(rawSites[r].replace("%2C", ","));
+			site.setURI(rawSites[r + 1].replace("%2C", ","));
 			site.setType("localsite");
 			// The name must be set before this line because getUID reads it.
 			site.setFavorite(FavoritesService.isFavorite(site.getUID(), site.getURI()));
