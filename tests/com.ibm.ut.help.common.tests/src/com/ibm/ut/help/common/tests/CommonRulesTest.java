@@ -66,6 +66,15 @@ class CommonRulesTest {
 		FavoritesService.removeFavorite("Eq", href);
 	}
 
+	@Test
+	void favoriteWithEmptyHrefIsKept() {
+		for (String uid : new String[] { "Empty", "" }) {
+			FavoritesService.addFavorite(uid, "");
+			assertTrue(FavoritesService.isFavorite(uid, ""), uid);
+			FavoritesService.removeFavorite(uid, "");
+		}
+	}
+
 	/** How many of this process's open files are the given file (Linux). */
 	static long openCount(File file) throws IOException {
 		long count = 0;

@@ -109,6 +109,7 @@ public class FavoritesService extends HttpServlet {
 		try {
 			favorites = loadFavorites();
 		} catch (IOException e) {
+			return;
 		}
 		
 		if(favorites.contains(candidate)) {
@@ -211,7 +212,7 @@ public class FavoritesService extends HttpServlet {
 			if(line.indexOf("=")==-1) { //$NON-NLS-1$
 				return;
 			}
-			uid = line.split("=")[0]; //$NON-NLS-1$
+			uid = line.substring(0, line.indexOf("=")); //$NON-NLS-1$
 			href = line.substring(line.indexOf("=") + 1); //$NON-NLS-1$
 		}
 		
