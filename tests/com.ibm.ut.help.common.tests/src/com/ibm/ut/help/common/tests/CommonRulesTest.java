@@ -11,17 +11,22 @@ import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.site.FavoritesService;
 import com.ibm.ut.help.common.site.Feature;
 import com.ibm.ut.help.common.site.Site;
+import com.ibm.ut.help.common.web.HTMLUtil;
 import com.ibm.ut.help.common.web.LocaleUtil;
+import com.ibm.ut.help.common.web.URLUtil;
 import com.ibm.ut.help.parser.TagElement;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -102,6 +107,21 @@ class CommonRulesTest {
 			assertTrue(new File(dir, path).exists(), path);
 		}
 		assertEquals(0, openCount(jar));
+	}
+
+	@Test
+	void fileUriWithSpaceIsRead() throws Exception {
+		File file = new File(Files.createTempDirectory("with space").toFile(), "a b.txt");
+		Files.writeString(file.toPath(), "read");
+		try (InputStream in = URLUtil.getStream(file.toURI())) {
+			assertEquals("read", new String(in.readAllBytes()));
+		}
+	}
+
+	@Test
+	void parentReferencesResolvedAndLeadingOneKept() throws Exception {
+		assertEquals("/help/b.htm", HTMLUtil.resolveURL("/help/a/../b.htm"));
+		assertEquals("../b.htm", CompletableFuture.supplyAsync(() -> HTMLUtil.resolveURL("../b.htm")).get(10, TimeUnit.SECONDS));
 	}
 
 	@Test

@@ -105,10 +105,13 @@ public class HTMLUtil {
 	}
 	
 	/**
-	 * Resolves required /../'s in a URL
+	 * Resolves required /../'s in a URL; a "../" with no segment before it is left as it is
 	 */
 	public static String resolveURL(String url){
-		while(url.contains("../")) url = url.replaceFirst("/[^/]*/\\.\\.","");
+		for(String last = null; url.contains("../") && !url.equals(last); ) {
+			last = url;
+			url = url.replaceFirst("/[^/]*/\\.\\.","");
+		}
 		return url;
 	}
 	

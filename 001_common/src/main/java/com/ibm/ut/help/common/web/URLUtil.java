@@ -147,11 +147,11 @@ public class URLUtil {
 	
 	public static InputStream getStream(URI uri) throws IOException {
 		// Any URI starting with "http", https included, is fetched over the network; everything
-		// else is read as a local file from the URL path.
+		// else is read as a local file from the decoded URI path.
 		if (uri.toString().startsWith("http")) {
 			return getStream(uri.toURL());
 		} else {
-			return new FileInputStream(uri.toURL().getFile());
+			return new FileInputStream(uri.getPath());
 		}
 	}
 }
