@@ -204,6 +204,12 @@ class CommonJobsTest {
 	}
 
 	@Test
+	void c5PreviewScriptIsClosed() throws Exception {
+		String page = Web.get(TOPIC);
+		assertTrue(page.contains("djConfig=\"parseOnLoad:true\"></script>"), page);
+	}
+
+	@Test
 	void c6ContentReplace() throws Exception {
 		String page = Web.get(TOPIC);
 		assertTrue(page.contains("Test topic of Test Product in the IDE workbench"), page);

@@ -11,6 +11,7 @@ import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.site.FavoritesService;
 import com.ibm.ut.help.common.site.Feature;
 import com.ibm.ut.help.common.site.Site;
+import com.ibm.ut.help.common.topic.modifiers.LocalResourceModifier;
 import com.ibm.ut.help.common.web.HTMLUtil;
 import com.ibm.ut.help.common.web.LocaleUtil;
 import com.ibm.ut.help.common.web.URLUtil;
@@ -122,6 +123,17 @@ class CommonRulesTest {
 	void parentReferencesResolvedAndLeadingOneKept() throws Exception {
 		assertEquals("/help/b.htm", HTMLUtil.resolveURL("/help/a/../b.htm"));
 		assertEquals("../b.htm", CompletableFuture.supplyAsync(() -> HTMLUtil.resolveURL("../b.htm")).get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void localResourceOfThisHelpIsLocalized() {
+		LocalResourceModifier modifier = new LocalResourceModifier();
+		modifier.shouldModify(stub(HttpServletRequest.class, m -> m.equals("getRequestURL") ? new StringBuffer("http://h/help/topic/p/a.htm")
+				: m.equals("getServletPath") ? "/topic" : null));
+		Properties src = new Properties();
+		src.setProperty("src", "http://h/help/topics/org.eclipse.help/livehelp.js");
+		modifier.startElement(new TagElement("script", src));
+		assertTrue(modifier.didModify());
 	}
 
 	@Test

@@ -20,9 +20,9 @@ public class LocalResourceModifier implements ITopicModifier{
 	private String baseURL;
 
 	private String[] resources = {
-			baseURL + "/topics/com.ibm.ccl.feedreader/scripts/readFeed.js",
-			baseURL + "/topics/org.eclipse.help/livehelp.js",
-			baseURL + "/topics/com.ibm.ccl.feedreader/css/feeds.css"
+			"/topics/com.ibm.ccl.feedreader/scripts/readFeed.js",
+			"/topics/org.eclipse.help/livehelp.js",
+			"/topics/com.ibm.ccl.feedreader/css/feeds.css"
 	};
 	
 	@Override
@@ -42,7 +42,7 @@ public class LocalResourceModifier implements ITopicModifier{
 	
 	private boolean shouldLocalize(String resource){
 		for(int r=0; r<resources.length; r++){
-			if(resources[r].equals(resource)){
+			if((baseURL + resources[r]).equals(resource)){
 				return true;
 			}
 		}

@@ -22,7 +22,7 @@ public class PreviewTopicModifier implements ITopicModifier {
 	public void endElement(TagElement element) {
 		
 		if(element.getTag().equals("head")){
-			element.addChild("<script type=\"text/javascript\" src=\"" + baseURL + "/dojotoolkit/dojo/dojo.js\" djConfig=\"parseOnLoad:true\"/>");
+			element.addChild("<script type=\"text/javascript\" src=\"" + baseURL + "/dojotoolkit/dojo/dojo.js\" djConfig=\"parseOnLoad:true\"></script>");
 			element.addChild("<style type=\"text/css\">\n" + "\t@import \"" + baseURL + "/dojotoolkit/dojo/resources/dojo.css\";\n\t@import \"" + baseURL + "/dojotoolkitext/ibm/themes/jazz/jazz.css\";\n" + "</style>\n");
 			element.addChild("<script type=\"text/javascript\">\n\tdojo.require(\"dijit.Tooltip\");\n</script>\n");
 			modified = true;
