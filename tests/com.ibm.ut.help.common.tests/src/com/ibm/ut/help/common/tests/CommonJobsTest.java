@@ -324,4 +324,16 @@ class CommonJobsTest {
 		Preferences.set(plugin, "c12", "read back");
 		assertEquals("read back", PreferenceServlet.getRemotePref(Web.help, plugin, "c12"));
 	}
+
+	@Test
+	void c12PreferencesOfAWorkspaceWithoutSettings() throws Exception {
+		File settings = new File(Platform.getInstanceLocation().getURL().getFile(), ".metadata/.plugins/org.eclipse.core.runtime/.settings");
+		File aside = new File(settings.getPath() + ".aside");
+		settings.renameTo(aside);
+		try {
+			assertTrue(Web.get("/com.ibm.ut.help.common.prefs.PreferenceServlet").contains("\"items\""));
+		} finally {
+			aside.renameTo(settings);
+		}
+	}
 }

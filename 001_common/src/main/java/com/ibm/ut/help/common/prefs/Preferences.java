@@ -208,6 +208,9 @@ public class Preferences {
 		wsDir = workspace.getRoot().getLocation().toFile();
 		settings = new File(wsDir, ".metadata/.plugins/org.eclipse.core.runtime/.settings");
 		prefs = settings.listFiles();
+		if (prefs == null) {
+			prefs = new File[0];
+		}
 
 		for (int p = 0; p < prefs.length; p++) {
 			pluginID = prefs[p].getName().substring(0, prefs[p].getName().lastIndexOf(".prefs"));
