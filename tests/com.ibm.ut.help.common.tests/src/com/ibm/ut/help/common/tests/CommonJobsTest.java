@@ -21,10 +21,13 @@ import com.ibm.ut.help.common.security.AuthException;
 import com.ibm.ut.help.common.security.Crypto;
 import com.ibm.ut.help.common.security.DebugAuthenticator;
 import com.ibm.ut.help.common.security.UserAdminAuthenticator;
+import com.ibm.ut.help.common.site.Site;
+import com.ibm.ut.help.common.site.SiteManager;
 import com.ibm.ut.help.parser.json.JSONElement;
 import com.ibm.ut.help.parser.json.JSONParser;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -36,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
@@ -87,6 +91,31 @@ class CommonJobsTest {
 		Web.send("DELETE", SITES + "?names=Mine2,Uploaded2", null);
 		assertEquals("", Web.get(SITES + "/Mine2"));
 		assertFalse(new File(Web.uploads, "Uploaded2").exists());
+	}
+
+	@Test
+	void c1UploadWithEmptyNameKeepsTheUploads() throws Exception {
+		File kept = new File(Web.uploads, "Kept/site.xml");
+		kept.getParentFile().mkdirs();
+		Files.writeString(kept.toPath(), "<site/>");
+		File zip = File.createTempFile("nosite", ".zip");
+		new ZipOutputStream(new FileOutputStream(zip)).close();
+		try {
+			SiteManager.addSite("", zip);
+		} catch (IOException rejected) {
+			// the uploads folder itself is no site's folder
+		}
+		assertTrue(kept.exists());
+	}
+
+	@Test
+	void c1SiteNameAndUriWithCommaKept() {
+		Site site = new Site(Web.data + "/sites/a,b/site.xml", "Docs, 2", "internal", false);
+		SiteManager.addSite(site);
+		List<Site> sites = SiteManager.getPrefSites();
+		assertTrue(sites.contains(site), sites.toString());
+		sites.remove(site);
+		SiteManager.setPrefSites(sites);
 	}
 
 	@Test
@@ -176,6 +205,12 @@ class CommonJobsTest {
 			}
 			Preferences.remove(COMMON, "modifiers");
 		}
+	}
+
+	@Test
+	void c5PreviewScriptIsClosed() throws Exception {
+		String page = Web.get(TOPIC);
+		assertTrue(page.contains("djConfig=\"parseOnLoad:true\"></script>"), page);
 	}
 
 	@Test
@@ -331,5 +366,17 @@ class CommonJobsTest {
 		assertEquals("through the servlet", Preferences.get(plugin, "c12"));
 		Preferences.set(plugin, "c12", "read back");
 		assertEquals("read back", PreferenceServlet.getRemotePref(Web.help, plugin, "c12"));
+	}
+
+	@Test
+	void c12PreferencesOfAWorkspaceWithoutSettings() throws Exception {
+		File settings = new File(Platform.getInstanceLocation().getURL().getFile(), ".metadata/.plugins/org.eclipse.core.runtime/.settings");
+		File aside = new File(settings.getPath() + ".aside");
+		settings.renameTo(aside);
+		try {
+			assertTrue(Web.get("/com.ibm.ut.help.common.prefs.PreferenceServlet").contains("\"items\""));
+		} finally {
+			aside.renameTo(settings);
+		}
 	}
 }
