@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Map;
@@ -135,6 +136,13 @@ public class WidgetServiceTest {
 		assertTrue(json.contains("\"title\":\"news tip 0\"") && json.contains("\"description\":\"Do 1 things\""), json);
 		feeds.put("/none.rss", rss("none", 0));
 		assertTrue(get(feed + "/none.rss").replaceAll("\\s", "").contains("\"items\":[]"));
+	}
+
+	@Test
+	void feedServiceReadsNoLocalFile() throws IOException {
+		String file = Files.writeString(Files.createTempFile("local", ".rss"), rss("local", 1)).toUri().toString();
+		URL feed = new URL(help + "com.ibm.ut.widget.error.FeedService?" + file);
+		assertEquals(500, ((HttpURLConnection) feed.openConnection()).getResponseCode(), file);
 	}
 
 	/** Both services read the item's text as the feed gives it: "line" is the description's raw text. */

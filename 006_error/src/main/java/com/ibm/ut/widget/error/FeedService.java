@@ -5,6 +5,7 @@ import com.ibm.ut.help.common.web.URLUtil;
 import com.ibm.ut.help.parser.json.JSONElement;
 
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +42,12 @@ public class FeedService extends HttpServlet {
 		url = HTMLUtil.decode(url);
 		url = url.replaceAll(" ", "+");
 		final FeedParser parser = new FeedParser();
-		parser.parse(URLUtil.getStream(new URL(url)));
+		final URL feed = new URL(url);
+		// only web feeds are fetched, no local files or other schemes
+		if (!feed.getProtocol().equals("http") && !feed.getProtocol().equals("https")) {
+			throw new MalformedURLException("Not an http or https URL: " + feed.getProtocol());
+		}
+		parser.parse(URLUtil.getStream(feed));
 		final List items = parser.getItems();
 		final List elements = new ArrayList();
 		for (int i=0;i<items.size();i++) {
