@@ -54,6 +54,20 @@ public class StateTest {
 	}
 
 	@Test
+	public void errorWithoutMessageSurvivesXml() {
+		State state = new State(2, "Install", "Copy", 40, new NullPointerException());
+		assertEquals("Install#Copy#40#ID: 2\njava.lang.NullPointerException", state.toString());
+		assertEquals("java.lang.NullPointerException", read(state).getError());
+	}
+
+	@Test
+	public void numbersInSeveralPieces() {
+		State state = new State(new ByteArrayInputStream("<state><id>1&#50;</id><percent>4&#48;</percent></state>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(12, state.getId());
+		assertEquals(40, state.getPercent());
+	}
+
+	@Test
 	public void exportPluginCustomizations() throws Exception {
 		String xml = ProductCustomizer.serializePluginCustomizations();
 		assertTrue(xml.startsWith("<?xml"), xml);

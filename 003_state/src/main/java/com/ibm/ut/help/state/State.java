@@ -127,8 +127,8 @@ public class State {
 	}
 	
 	public void setException(Throwable e) {
-		// error may become null when the throwable has no message.
-		this.error = e.getLocalizedMessage();
+		// A throwable without a message gives its class name, so error is never null.
+		this.error = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 		this.stack = State.exceptionToString(e);
 	}
 
@@ -238,6 +238,8 @@ public class State {
 	private class StateParser extends DefaultHandler {
 		
 		private Stack tags = new Stack();
+		// text of the id or percent element so far, since SAX may deliver it in several pieces
+		private String number = ""; //$NON-NLS-1$
 		
 		public StateParser() {
 		}
@@ -251,6 +253,15 @@ public class State {
 		
 		public void endElement(String uri, String localName, String qName) throws SAXException {
 			tags.pop();
+			// The text must be a plain integer such as "40" or "-1". Anything else throws
+			// NumberFormatException, which ends the parse in the constructor's catch.
+			if (PERCENT.equals(qName)) {
+				percent = Integer.parseInt(number);
+			}
+			else if (ID.equals(qName)) {
+				id = Integer.parseInt(number);
+			}
+			number = ""; //$NON-NLS-1$
 		}
 		
 		public void characters(char[] ch, int start, int length) {
@@ -260,9 +271,7 @@ public class State {
 				message += chars;
 			}
 			else if (PERCENT.equals(name)) {
-				// The text must be a plain integer such as "40" or "-1". Anything else throws
-				// NumberFormatException, which ends the parse in the constructor's catch.
-				percent = Integer.parseInt(chars);
+				number += chars;
 			}
 			else if (JOB.equals(name)) {
 				job += chars;
@@ -274,7 +283,7 @@ public class State {
 				stack += chars;
 			}
 			else if (ID.equals(name)) {
-				id = Integer.parseInt(chars);
+				number += chars;
 			}			
 		}
 	}
