@@ -73,6 +73,6 @@ public class StateTest {
 		assertTrue(xml.startsWith("<?xml"), xml);
 		assertTrue(xml.contains("\t<bundle name=\"com.ibm.ut.help.tests\">\n\t\t<customization"
 				+ "\n\t\t\tcom.ibm.ut.help.tests/greeting=\"hello\""
-				+ "\n\t\t\tcom.ibm.ut.help.tests/url=\"http://h/p?a=b\"/>\n\t</bundle>\n"), xml);
+				+ "\n\t\t\tcom.ibm.ut.help.tests/url=\"http://h/p?a=b&amp;c=&quot;d&quot;\"/>\n\t</bundle>\n"), xml);
 	}
 }

@@ -62,7 +62,7 @@ public class ProductCustomizer {
 					prop = new String[] {prop[0],""}; //$NON-NLS-1$
 				} 
 				// Example: "a.b=x=1" becomes a.b="x=1".
-				buffer.append("\n\t\t\t"+prop[0]+"=\""+prop[1]+"\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				buffer.append("\n\t\t\t"+prop[0]+"=\""+prop[1].replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;")+"\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$ //$NON-NLS-9$ //$NON-NLS-10$ //$NON-NLS-11$
 			}
 		}
 		buffer.append("/>\n"); //$NON-NLS-1$
