@@ -54,11 +54,25 @@ public class StateTest {
 	}
 
 	@Test
+	public void errorWithoutMessageSurvivesXml() {
+		State state = new State(2, "Install", "Copy", 40, new NullPointerException());
+		assertEquals("Install#Copy#40#ID: 2\njava.lang.NullPointerException", state.toString());
+		assertEquals("java.lang.NullPointerException", read(state).getError());
+	}
+
+	@Test
+	public void numbersInSeveralPieces() {
+		State state = new State(new ByteArrayInputStream("<state><id>1&#50;</id><percent>4&#48;</percent></state>".getBytes(StandardCharsets.UTF_8)));
+		assertEquals(12, state.getId());
+		assertEquals(40, state.getPercent());
+	}
+
+	@Test
 	public void exportPluginCustomizations() throws Exception {
 		String xml = ProductCustomizer.serializePluginCustomizations();
 		assertTrue(xml.startsWith("<?xml"), xml);
 		assertTrue(xml.contains("\t<bundle name=\"com.ibm.ut.help.tests\">\n\t\t<customization"
 				+ "\n\t\t\tcom.ibm.ut.help.tests/greeting=\"hello\""
-				+ "\n\t\t\tcom.ibm.ut.help.tests/url=\"http://h/p?a=b\"/>\n\t</bundle>\n"), xml);
+				+ "\n\t\t\tcom.ibm.ut.help.tests/url=\"http://h/p?a=b&amp;c=&quot;d&quot;\"/>\n\t</bundle>\n"), xml);
 	}
 }
