@@ -61,6 +61,10 @@ public class ParserTest {
 		assertTrue(out.contains("<p class=\"y\">Hi <b>there</b></p>"), out);
 		assertTrue(out.contains("<title>T</title>"), out);
 		assertFalse(out.contains("logo"), out);
+
+		TagElement span = new TagElement("span");
+		span.setProperty("id", "s");
+		assertEquals("<span id=\"s\"/>", span.serializeInline(0));
 	}
 
 	@Test

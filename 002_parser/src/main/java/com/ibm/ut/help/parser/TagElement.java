@@ -283,13 +283,18 @@ public class TagElement extends Element{
 	
 	
 	public void setProperty(String propName, String propVal){
-		// Fails when props is null, as it is for elements made with the one-argument constructor.
+		// Elements made with the one-argument constructor get their property set here.
+		if(props == null){
+			props = new Properties();
+		}
 		props.setProperty(propName, propVal);
 		setModified(true);
 	}
 	
 	public void removeProperty(String propName){
-		props.remove(propName);
+		if(props != null){
+			props.remove(propName);
+		}
 		setModified(true);
 	}
 	
