@@ -99,6 +99,23 @@ public class ParserTest {
 	}
 
 	@Test
+	public void jsonListsBackslashesAndBrackets() {
+		JSONElement root = new JSONParser().parse("{\"ids\": [1, 2], \"tags\": [\"a, b\", 'It\\'s'], \"path\": \"C:\\\\dir\\\\\", \"name\": \"x {y} [z]\", \"after\": \"w\"}");
+		assertEquals(List.of("1", "2"), root.get("ids"));
+		assertEquals(List.of("a, b", "It's"), root.get("tags"));
+		assertEquals("C:\\dir\\", root.getProperty("path"));
+		assertEquals("x {y} [z]", root.getProperty("name"));
+		assertEquals("w", root.getProperty("after"));
+
+		// written JSON parses back to the same values
+		JSONElement back = new JSONParser().parse(root.toJSON(0));
+		assertEquals(List.of("1", "2"), back.get("ids"));
+		assertEquals(List.of("a, b", "It's"), back.get("tags"));
+		assertEquals("C:\\dir\\", back.getProperty("path"));
+		assertEquals("x {y} [z]", back.getProperty("name"));
+	}
+
+	@Test
 	public void csvHeaderCommentsAndTrim() throws Exception {
 		CSVParser csv = new CSVParser();
 		List<List<String>> rows = csv.parse(in("#name, url\n# a comment\n a , http://a\nb,http://b\n"));

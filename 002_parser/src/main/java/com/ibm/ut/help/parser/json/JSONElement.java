@@ -120,6 +120,8 @@ public class JSONElement extends Properties {
 					val = x + "";
 				} catch (Exception e) {
 					if (!boost) {
+						// Backslashes first, so that the escapes added below stay single.
+						val = replaceAll((String)val,"\\\\","\\\\");
 						val = replaceAll((String)val,"\"","\\\"");
 						// Line breaks are removed, not escaped.
 						val = replaceAll((String)val,"\n","");
@@ -153,6 +155,10 @@ public class JSONElement extends Properties {
 			} catch (Exception e1) {
 				try {
 					String x = (String)(list.get(i));
+					if (!boost) {
+						x = replaceAll(x,"\\\\","\\\\");
+						x = replaceAll(x,"'","\\'");
+					}
 					json += "\'" + x + "\',";
 				} catch (Exception e2) {
 					JSONElement elem = (list.get(i) instanceof JSONElement)?((JSONElement)(list.get(i))):(new JSONElement((Properties)(list.get(i))));

@@ -105,12 +105,13 @@ public class JSONParser {
 		int state = NONE;
 		char last = ' ';
 		char quote = '"';
+		boolean inList = false;
 		for (int i=0;i<string.length();i++) {
 			ch = string.charAt(i);
-			// '{', '}', '[' and ']' act the same inside quoted text; only ':' and ',' check for a
-			// quoted value.
-			switch (ch) {
+			// '{', '}', '[' and ']' inside a quoted name or value are kept as text, like other chars.
+			switch ((state == IN_QNAME || state == IN_QVAL) && "{}[]".indexOf(ch) > -1 ? ' ' : ch) {
 			case '{' :
+				inList = false;
 				start();
 				name = "";
 				val = "";
@@ -124,16 +125,18 @@ public class JSONParser {
 				state = NONE;
 				break;
 			case '[' :
+				inList = true;
 				state = LIST;
 				break;
 			case ']' :
-				if (state == LIST) {
-					// A list in which no quote or '{' was seen is stored as an empty list under
-					// the last name.
-					emptyList();
+				if (state == LIST || (state == IN_VAL && inList)) {
+					// The last number or string item is added; a list in which no item or '{' was
+					// seen is stored as an empty list under the last name.
+					addItem(state == IN_VAL);
 					name = "";
 					val = "";
 				}
+				inList = false;
 				state = IN_NAME;
 				break;				
 			case '\'' :
@@ -157,7 +160,7 @@ public class JSONParser {
 			default :
 				if (state == IN_NAME || state == IN_QNAME) {
 					name += ch;
-				} else if (state == IN_VAL || state == IN_QVAL) {
+				} else if (state == IN_VAL || state == IN_QVAL || state == LIST) {
 					val += ch;
 				}
 				break;
@@ -170,15 +173,20 @@ public class JSONParser {
 				}
 				break;
 			case ',' :
-				if (state == IN_VAL) {
+				if (state == IN_VAL && !inList) {
 					state = IN_NAME;
 					addProp();
+				} else if (state == LIST || state == IN_VAL) {
+					// A number or string item of a list ends.
+					addItem(state == IN_VAL);
+					state = LIST;
 				}else if (state == IN_QVAL) {
 					val += ch;
 				}
 				break;				
 			}	
-			last = ch;
+			// A backslash escaped by another one escapes nothing after it.
+			last = (last == '\\' && ch == '\\') ? ' ' : ch;
 			// stop is never reset, so after forceStop every later parse on this instance returns
 			// after its first char.
 			if (stop) {
@@ -230,6 +238,19 @@ public class JSONParser {
 		e.put(e.lastName,new ArrayList());
 	}
 	
+	private void addItem(boolean quoted) {
+		// Items are kept as Strings, as JSONElement writes them; quoted ones may be empty.
+		StateJSONElement e = ((StateJSONElement)elementStack.peek());
+		if (!(e.get(e.lastName) instanceof ArrayList)) {
+			emptyList();
+		}
+		val = val.trim();
+		if (quoted || !val.equals("")) {
+			((ArrayList)e.get(e.lastName)).add(val.replaceAll("\\\\(['\"\\\\:])", "$1"));
+		}
+		val = "";
+	}
+	
 	private void addProp() {
 		name = name.trim();
 		val = val.trim();
@@ -248,8 +269,8 @@ public class JSONParser {
 					long v = Long.parseLong(val);
 					((JSONElement)elementStack.peek()).put(name,new Long(v));
 				} catch (Exception e2) {
-					// \' and \" are unescaped.
-					val = val.replaceAll("\\\\(['\"])", "$1");
+					// \', \", \\ and the \: that JSONElement writes are unescaped.
+					val = val.replaceAll("\\\\(['\"\\\\:])", "$1");
 					((JSONElement)elementStack.peek()).setProperty(name,val);
 				}
 			}
