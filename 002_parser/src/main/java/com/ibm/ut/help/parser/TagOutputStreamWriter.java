@@ -95,7 +95,7 @@ public class TagOutputStreamWriter extends Writer{
 	private boolean isEndChunk(String chunk){
 		if(chunk.length() < 2){
 			return false;
-		}else if(chunk.charAt(1) == '/'){
+		}else if(chunk.startsWith("</")){
 			return true;
 		}
 		return false;

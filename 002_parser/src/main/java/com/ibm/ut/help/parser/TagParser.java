@@ -245,11 +245,10 @@ public class TagParser {
 		
 		//Replace right single quotes and replacement characters with apostrophes
 		if(characters.contains("\u2019")){
-			characters = characters.replaceAll("\u2019", "'");
-			parsed = characters;
+			parsed = parsed.replaceAll("\u2019", "'");
 		}
 		if(characters.contains("\ufffd")){
-			parsed = characters.replaceAll("\ufffd", "'");
+			parsed = parsed.replaceAll("\ufffd", "'");
 		}
 		
 		// Whitespace-only text adds no child, though it remains in the code buffers.
