@@ -61,6 +61,10 @@ public class ParserTest {
 		assertTrue(out.contains("<p class=\"y\">Hi <b>there</b></p>"), out);
 		assertTrue(out.contains("<title>T</title>"), out);
 		assertFalse(out.contains("logo"), out);
+
+		TagElement span = new TagElement("span");
+		span.setProperty("id", "s");
+		assertEquals("<span id=\"s\"/>", span.serializeInline(0));
 	}
 
 	@Test
@@ -92,6 +96,23 @@ public class ParserTest {
 		assertEquals("It's here", back.getProperty("name"));
 		assertEquals(3, back.getInt("count"));
 		assertEquals("x", back.getProperty("after"));
+	}
+
+	@Test
+	public void jsonListsBackslashesAndBrackets() {
+		JSONElement root = new JSONParser().parse("{\"ids\": [1, 2], \"tags\": [\"a, b\", 'It\\'s'], \"path\": \"C:\\\\dir\\\\\", \"name\": \"x {y} [z]\", \"after\": \"w\"}");
+		assertEquals(List.of("1", "2"), root.get("ids"));
+		assertEquals(List.of("a, b", "It's"), root.get("tags"));
+		assertEquals("C:\\dir\\", root.getProperty("path"));
+		assertEquals("x {y} [z]", root.getProperty("name"));
+		assertEquals("w", root.getProperty("after"));
+
+		// written JSON parses back to the same values
+		JSONElement back = new JSONParser().parse(root.toJSON(0));
+		assertEquals(List.of("1", "2"), back.get("ids"));
+		assertEquals(List.of("a, b", "It's"), back.get("tags"));
+		assertEquals("C:\\dir\\", back.getProperty("path"));
+		assertEquals("x {y} [z]", back.getProperty("name"));
 	}
 
 	@Test
