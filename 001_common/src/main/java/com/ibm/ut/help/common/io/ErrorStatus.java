@@ -28,7 +28,7 @@ import org.eclipse.help.internal.search.SearchProgressMonitor;
 import org.eclipse.help.internal.search.SearchQuery;
 
 /**
- * Always reports ERROR severity, code 0, no children, and matches any severity mask.
+ * Always reports ERROR severity, code 0, no children, and matches the severity masks that include ERROR.
  */
 public class ErrorStatus implements IStatus {
 	
@@ -202,7 +202,7 @@ public class ErrorStatus implements IStatus {
 	}
 
 	public boolean matches(int severityMask) {
-		return true;
+		return (severityMask & getSeverity()) != 0;
 	}
 
 
