@@ -8,6 +8,7 @@ import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.widget.search.HelpSearchControl;
 import com.ibm.ut.widget.search.ScopeMenuControl;
 import com.ibm.ut.widget.search.engine.SearchEngineManager;
+import com.ibm.ut.widget.search.engine.SearchEngineParser;
 import com.ibm.ut.widget.search.engine.syndication.SyndicationPreferences;
 import com.ibm.ut.widget.search.engine.syndication.ui.SyndicationEnginePage;
 import com.ibm.ut.widget.search.engine.syndication.ui.SyndicationUIDialog;
@@ -239,6 +240,23 @@ public class SearchUITest {
         HelpSearchControl.setInstanceVisible(false);
         assertFalse(text.getVisible());
         shell.dispose();
+    }
+
+    @Test
+    @Order(8)
+    public void q5PublicEnginePageShownOfflineIsSavedByOk() {
+        SearchEngineParser.getEngines();
+        listDown = true;
+        try {
+            PreferenceDialog dialog = openEnginePage(PUBLIC_ENGINE);
+            SyndicationEnginePage page = (SyndicationEnginePage) dialog.getSelectedPage();
+            assertNotNull(find((Composite) page.getControl(), Label.class,
+                    l -> l.getText().equals(com.ibm.ut.widget.search.Messages.getString("SearchEnginesFeedUnavailable"))));
+            assertTrue(page.performOk());
+            dialog.close();
+        } finally {
+            listDown = false;
+        }
     }
 
     private static PreferenceDialog openEnginePage(String engineId) {

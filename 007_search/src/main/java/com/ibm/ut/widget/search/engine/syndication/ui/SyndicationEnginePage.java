@@ -335,8 +335,8 @@ public class SyndicationEnginePage extends RootScopePage
     
 	public boolean performOk()
 	{
-		// dynamic UI
-		if (publicEngine != null)
+		// dynamic UI; offline it shows only a message (no controls), so there is nothing of its own to save
+		if (publicEngine != null && editCheck != null)
 		{
 			if (editCheck.getSelection())
 			{
@@ -354,8 +354,11 @@ public class SyndicationEnginePage extends RootScopePage
 				SyndicationPreferences.clearFeeds(scopeSetName + '/' + publicEngine.getId());
 			}
 		}
-		// Saved on every OK or Apply, for both page variants.
-		Preferences.set("com.ibm.ut.widget.search", "newResultsWindow",nwCheck.getSelection() + "");
+		// Saved on every OK or Apply, for both page variants, unless the page was shown offline.
+		if (nwCheck != null)
+		{
+			Preferences.set("com.ibm.ut.widget.search", "newResultsWindow",nwCheck.getSelection() + "");
+		}
 		return super.performOk();
 	}
 	
