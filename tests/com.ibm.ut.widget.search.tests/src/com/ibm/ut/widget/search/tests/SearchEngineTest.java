@@ -49,6 +49,12 @@ public class SearchEngineTest {
     }
 
     @Test
+    public void feedOfNoKnownFormatGivesTheNoResultsEntryAndLaterFeedsAreSearched() throws Exception {
+        SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("Text", "/text?q=${query}"), feed("RSS", "/rss?q=${query}")));
+        assertEquals(List.of(base + "/text?q=hello", "RSS hit for hello"), labels(search(TEST_ENGINE, "hello")));
+    }
+
+    @Test
     public void q4UnreachableEngineListGivesOneEntry() throws Exception {
         SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("RSS", "/rss?q=${query}")));
         listDown = true;

@@ -100,6 +100,8 @@ public class SearchSupport {
             String items = path.equals("/rss") ? item("RSS hit for " + q, "rss") : path.equals("/all")
                     ? item("Alpha topic", "alpha") + item("Beta topic", "beta") : "";
             body = "<?xml version=\"1.0\"?>\n<rss version=\"2.0\"><channel><title>Results</title>\n" + items + "</channel></rss>";
+        } else if (path.equals("/text")) {
+            body = "plain text, no feed";
         } else if (path.equals("/json")) {
             body = "{\"results\": [{\"resultnum\": 1, \"title\": \"JSON hit for " + q + "\", \"summary\": \"JSON summary about "
                 + q + "\", \"url\": \"" + base + "/doc/json.html\"}]}";

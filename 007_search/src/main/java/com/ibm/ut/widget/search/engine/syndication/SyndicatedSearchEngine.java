@@ -119,9 +119,14 @@ public class SyndicatedSearchEngine implements ISearchEngine {
                     return;
                 }
                 
+                // A feed that none of the parsers recognises gives no results.
                 List<SearchResult> results = new ArrayList<SearchResult>();
                 try {
-                    results = parser.getResults(in);
+                    if(parser != null) {
+                        results = parser.getResults(in);
+                    } else {
+                        in.close();
+                    }
                 } catch(IOException e) {
                     e.printStackTrace();
                 }
