@@ -28,4 +28,14 @@ public class FeedsFileTest {
         SyndicationPreferences.clearFeeds("Set/engine.1");
         assertEquals(List.of(), SyndicationPreferences.getFeeds("Set/engine.1"));
     }
+
+    @Test
+    public void markupCharactersInNamesAndSearchTermsAreReadBackAsWritten() {
+        SyndicationPreferences.writeFile("Set/engine.2", "R&D <beta>", List.of(
+                new Feed("Docs <beta> & more", "http://example.invalid/find?q=${query}&lang=${lang}", true, 1, "")));
+        assertEquals("[Docs <beta> & more=http://example.invalid/find?q=${query}&lang=${lang},true]",
+                SyndicationPreferences.getFeeds("Set/engine.2").toString());
+        assertEquals("R&D <beta>", SyndicationPreferences.getSearchTerms("Set/engine.2"));
+        SyndicationPreferences.clearFeeds("Set/engine.2");
+    }
 }

@@ -127,16 +127,23 @@ public class Feed extends Properties {
 	public String toXML() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("    <item>\n");
-		buffer.append("      <title>" + getName() + "</title>\n");
+		buffer.append("      <title>" + escape(getName()) + "</title>\n");
 		buffer.append("      <version>" + getVersion() + "</version>\n");
-		buffer.append("      <link>" + getUrl() + "</link>\n");
+		buffer.append("      <link>" + escape(getUrl()) + "</link>\n");
 		buffer.append("      <enabled>" + isEnabled() + "</enabled>\n");
-		buffer.append("      <description>" + getDescription() + "</description>\n");
+		buffer.append("      <description>" + escape(getDescription()) + "</description>\n");
 		buffer.append("      <showDescriptions>" + showDescriptions() + "</showDescriptions>\n");
-		buffer.append("      <type>" + getType() + "</type>\n");
+		buffer.append("      <type>" + escape(getType()) + "</type>\n");
 		buffer.append("      <pubDate></pubDate>\n");
 		buffer.append("    </item>\n");
 		return buffer.toString();
+	}
+
+	/**
+	 * @return the text with its markup characters written as XML entities, as FeedsParser reads them back
+	 */
+	static String escape(String text) {
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public void setDescription(String description) {

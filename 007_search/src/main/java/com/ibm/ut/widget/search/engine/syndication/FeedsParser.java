@@ -44,7 +44,8 @@ public class FeedsParser extends TagAdapter {
 	 * @see com.ibm.ut.help.parser.TagAdapter#characters(com.ibm.ut.help.parser.TagElement, java.lang.String)
 	 */
 	public void characters(TagElement element, String chars) {
-		 
+		// The markup characters that Feed.escape wrote as entities ("&amp;" last, so "&amp;lt;" stays "&lt;")
+		chars = chars.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 		if(current != null) {
 			if(element.getTag().equalsIgnoreCase("title")) {
 				current.setName(chars);

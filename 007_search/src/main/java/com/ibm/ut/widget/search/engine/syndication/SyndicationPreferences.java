@@ -85,7 +85,7 @@ public class SyndicationPreferences
 	    	pw.println("    <title>Search Engines</title>");
 	    	pw.println("    <link></link>");
 	    	pw.println("    <description></description>");
-	    	pw.println("    <searchTerms>" + searchTerms + "</searchTerms>"); 
+	    	pw.println("    <searchTerms>" + Feed.escape(searchTerms) + "</searchTerms>"); 
 	    	
 	    	for (int f = 0; f < feeds.size(); f++)
 	    	{
