@@ -106,7 +106,7 @@ public class Feed extends Properties {
 			// Every ${query} placeholder becomes "test" so the template turns into a fetchable
 			// URL.
 			URL feedURL = new URL(getUrl().replaceAll("\\$\\{query\\}", "test"));
-			ProxyUtil.getStream(feedURL);
+			ProxyUtil.getStream(feedURL).close();
 			return true;
 			
 		} catch(Exception e){
