@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.widget.search.Messages;
+import com.ibm.ut.widget.search.engine.SearchEngine;
+import com.ibm.ut.widget.search.engine.SearchEngineParser;
 import com.ibm.ut.widget.search.engine.SearchResult;
 import com.ibm.ut.widget.search.engine.syndication.Feed;
 import com.ibm.ut.widget.search.engine.syndication.SyndicationPreferences;
@@ -93,6 +95,13 @@ public class SearchEngineTest {
         } finally {
             Preferences.set("com.ibm.ut.widget.search", "newResultsWindow", "false");
         }
+    }
+
+    @Test
+    public void engineOfTheListIsFromTheFeedAndNoUserEngine() {
+        SearchEngine engine = SearchEngineParser.getEngineByName("Product Docs");
+        assertTrue(engine.isFromFeed());
+        assertFalse(engine.isUserEngine());
     }
 
     @Test

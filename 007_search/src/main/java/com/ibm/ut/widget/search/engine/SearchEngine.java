@@ -248,7 +248,8 @@ public class SearchEngine
 		try
 		{
 			Integer.parseInt(id.substring(id.lastIndexOf(".")+1));
-			return true;
+			// the 88 that createId ends an engine of the feed with is no timestamp
+			return !id.endsWith(".88");
 		}
 		catch (Exception e)
 		{
