@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.widget.search.Messages;
+import com.ibm.ut.widget.search.engine.SearchEngine;
+import com.ibm.ut.widget.search.engine.SearchEngineParser;
 import com.ibm.ut.widget.search.engine.SearchResult;
 import com.ibm.ut.widget.search.engine.syndication.Feed;
 import com.ibm.ut.widget.search.engine.syndication.SyndicationPreferences;
@@ -49,6 +51,12 @@ public class SearchEngineTest {
     }
 
     @Test
+    public void feedOfNoKnownFormatGivesTheNoResultsEntryAndLaterFeedsAreSearched() throws Exception {
+        SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("Text", "/text?q=${query}"), feed("RSS", "/rss?q=${query}")));
+        assertEquals(List.of(base + "/text?q=hello", "RSS hit for hello"), labels(search(TEST_ENGINE, "hello")));
+    }
+
+    @Test
     public void q4UnreachableEngineListGivesOneEntry() throws Exception {
         SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("RSS", "/rss?q=${query}")));
         listDown = true;
@@ -87,6 +95,13 @@ public class SearchEngineTest {
         } finally {
             Preferences.set("com.ibm.ut.widget.search", "newResultsWindow", "false");
         }
+    }
+
+    @Test
+    public void engineOfTheListIsFromTheFeedAndNoUserEngine() {
+        SearchEngine engine = SearchEngineParser.getEngineByName("Product Docs");
+        assertTrue(engine.isFromFeed());
+        assertFalse(engine.isUserEngine());
     }
 
     @Test
