@@ -103,7 +103,7 @@ public class SearchSupport {
         } else if (path.equals("/text")) {
             body = "plain text, no feed";
         } else if (path.equals("/json")) {
-            body = "{\"results\": [{\"resultnum\": 1, \"title\": \"JSON hit for " + q + "\", \"summary\": \"JSON summary about "
+            body = "{\"pages\": [1, 2], \"results\": [{\"resultnum\": 1, \"title\": \"JSON hit for " + q + "\", \"summary\": \"JSON summary about "
                 + q + "\", \"url\": \"" + base + "/doc/json.html\"}]}";
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);

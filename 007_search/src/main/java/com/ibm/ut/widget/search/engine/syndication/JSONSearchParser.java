@@ -86,7 +86,10 @@ public class JSONSearchParser implements ISyndicatedSearchParser {
 					@SuppressWarnings("unchecked")
                     List<JSONElement> items = (List<JSONElement>) jsonElement.get(next);
 					for(int i = 0; i < items.size(); i++) {
-						getResults(items.get(i), results);
+						// lists of numbers or strings hold no results
+						if(items.get(i) instanceof JSONElement) {
+							getResults(items.get(i), results);
+						}
 					}
 				}
 			}
