@@ -319,10 +319,11 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				AbstractMessageDialog dialog = (AbstractMessageDialog) constructor.newInstance(new Object[] { wb
 								.getActiveWorkbenchWindow().getShell() });
 				if (dialog != null) {
-					// Blocking makes open return the pressed button's code only after the dialog
-					// closes.
+					// Blocking makes open return only after the dialog closes; the pressed button's
+					// code is then read through getReturnCode, which a dialog may override.
 					dialog.setBlockOnOpen(true);
-					code = dialog.open();
+					dialog.open();
+					code = dialog.getReturnCode();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -269,10 +269,16 @@ public class ServerUITest {
 
 	@Test
 	void dialogsShowTheirButtonsAndReportThePressedOne() throws Exception {
+		UpdaterPreferences.setAutoUpdate(true);
 		List<String> seen = answer(Messages.INSTALL_UPDATES_TITLE, Messages.DISABLE_AUTOMATIC_UPDATES);
 		assertEquals(1027, Activator.displayInstallUpdateDialog());
 		assertTrue(seen.containsAll(List.of(Messages.INSTALL_UPDATES_MESSAGE, Messages.INSTALL_UPDATES, Messages.REMIND_LATER,
 				Messages.DISABLE_AUTOMATIC_UPDATES, Messages.ALWAYS_INSTALL_UPDATES)), seen.toString());
+		assertFalse(UpdaterPreferences.getAutoUpdate());
+		answer(Messages.INSTALL_UPDATES_TITLE, Messages.INSTALL_UPDATES);
+		assertEquals(0, Activator.displayInstallUpdateDialog());
+		answer(Messages.INSTALL_UPDATES_TITLE, Messages.REMIND_LATER);
+		assertEquals(-1, Activator.displayInstallUpdateDialog());
 		seen = answer(Messages.CANCEL_UPDATES_TITLE, Messages.RESUME_UPDATE);
 		assertEquals(IDialogConstants.CANCEL_ID, Activator.displayCancelWarningDialog());
 		assertTrue(seen.containsAll(List.of(Messages.CANCEL_UPDATES_MESSAGE, Messages.CANCEL_UPDATE, Messages.RESUME_UPDATE)), seen.toString());
@@ -282,6 +288,9 @@ public class ServerUITest {
 		assertTrue(seen.containsAll(List.of(Messages.NETWORK_FAILURE_MESSAGE, Messages.ROLLBACK_CHANGES, Messages.RETRY_UPDATE,
 				Messages.RETRY_UPDATE_LATER)), seen.toString());
 		assertEquals("cancelChanges", NetworkFailureDialog.returnIsUpdateCanceledFlag());
+		answer(Messages.NETWORK_FAILURE_TITLE, Messages.RETRY_UPDATE_LATER);
+		Activator.displayNetworkFailureDialog();
+		assertEquals("", NetworkFailureDialog.returnIsUpdateCanceledFlag());
 		seen = answer(Messages.HELP_DIALOG_TITLE, Messages.IGNORE_WARNING);
 		Activator.displayHelpWarningDialog();
 		assertTrue(seen.containsAll(List.of(Messages.HELP_DIALOG_MESSAGE, Messages.LAUNCH_LOCAL_HELP_UPDATER, Messages.IGNORE_WARNING)), seen.toString());

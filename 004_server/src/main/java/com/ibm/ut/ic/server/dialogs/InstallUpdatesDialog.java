@@ -55,10 +55,9 @@ public class InstallUpdatesDialog extends AbstractMessageDialog {
     private Preferences prefs = new Preferences("com.ibm.ccl.help.preferenceharvester");
     
     /**
-     * Static, so it is shared by every instance. It is -1 until an install is chosen, then 0.
-     * Nothing in this class sets it back to -1.
+     * Kept per dialog. It is -1 until install (0) or disable automatic updates (1027) is chosen.
      */
-    public static int result = -1;
+    public int result = -1;
 
     public InstallUpdatesDialog(Shell parentShell) {
         super( parentShell, DIALOG_WINDOW_TITLE, null, Messages.INSTALL_UPDATES_MESSAGE, 
@@ -122,6 +121,8 @@ public class InstallUpdatesDialog extends AbstractMessageDialog {
                 break;
             case DISABLE_AUTOMATIC_UPDATES_BTN_ID:
                 storeCheckBoxPreference();
+                UpdaterPreferences.setAutoUpdate( false );
+                result = DISABLE_AUTOMATIC_UPDATES_BTN_ID;
                 super.buttonPressed( buttonId );
                 break;
             default:
@@ -132,8 +133,8 @@ public class InstallUpdatesDialog extends AbstractMessageDialog {
     }
     
     /**
-     * Returns the static result, not the value set by closing the dialog: 0 after an install press
-     * in any instance, otherwise -1.
+     * Returns this dialog's result, not the value set by closing the dialog: 0 after an install
+     * press, 1027 after disable automatic updates, otherwise -1.
      */
     public int getReturnCode(){
         return result;

@@ -41,8 +41,8 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
     public final static String BLANK_STRING = "";
     
     /**
-     * Static and shared across instances. It starts empty and is never cleared here, so retry
-     * later returns whichever flag an earlier press left.
+     * Static and shared across instances, so it can be read after the dialog closes. Each new
+     * dialog clears it, so retry later leaves it empty.
      */
     private static String message = "";
 
@@ -52,6 +52,7 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
                MessageDialog.INFORMATION, new String[] {ROLLBACK_CHANGES_BTN_LABEL, 
                                                      RETRY_UPDATE_BTN_LABEL,
                                                      RETRY_UPDATE_LATER_BTN_LABEL }, 0 );
+        message = BLANK_STRING;
     }
 
     protected void createButtonsForButtonBar( Composite parent ) {
