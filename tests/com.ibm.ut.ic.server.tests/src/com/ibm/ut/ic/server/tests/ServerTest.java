@@ -185,6 +185,16 @@ public class ServerTest {
 			server.start(null);
 			assertFalse(server.isStarted());
 		}
+		// as does one without the help web app: a folder in its place that cannot be replaced
+		File war = LocalHelp.getFile(), kept = new File(war.getPath() + ".kept");
+		assertTrue(war.renameTo(kept) && new File(war, "x").mkdirs() && war.setLastModified(0));
+		try {
+			assertEquals(-1, server.start(null));
+			assertFalse(server.isStarted());
+		} finally {
+			delete(war);
+			kept.renameTo(war);
+		}
 		// other help modes use the workbench's help web app
 		InstanceScope.INSTANCE.getNode("com.ibm.ccl.help.preferenceharvester").putInt("helpMode", 2);
 		try {
