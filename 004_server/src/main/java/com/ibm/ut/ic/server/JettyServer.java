@@ -77,11 +77,12 @@ public class JettyServer  {
 		try {
 			// The resource path comes from the package, e.g. org.eclipse.jetty.webapp gives
 			// /org/eclipse/jetty/webapp/webdefault.xml. If extraction fails, the server is never
-			// started.
+			// started and getPort gives -1.
 			FileHandler.extractFromBundle(pluginID, "/" +webappPkg.replaceAll("\\.", "/") + "/webdefault.xml", webDefault);  //$NON-NLS-1$//$NON-NLS-2$//$NON-NLS-3$
 		}
 		catch (IOException e1) {
 			Activator.logError(e1.getMessage(), e1);
+			port = -1;
 			return;
 		}
 		
@@ -121,6 +122,7 @@ public class JettyServer  {
 		}
 		catch (Exception e) {
 			Activator.logError("Could not start jetty server.", e); //$NON-NLS-1$
+			port = -1;
 			return;
 		}
 		finally {
@@ -159,7 +161,7 @@ public class JettyServer  {
 		private IProgressMonitor monitor;
 		private int sec;
 		
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 		/**
 		 * Regularly set the task
 		 * 
