@@ -121,10 +121,10 @@ public class InitialContentJob extends Job
 		for( int i = 0; i < ics.size(); i++ )
 		{
 			String href = ics.get(i).getHref();
-			// An href containing "_" is read as ending in id_version and split at the first "_",
-			// so ".../foo_1.0/" gives id "foo" and version "1.0". If no known site has that
-			// version, nothing is added.
-			if( href.contains( "_" ) )
+			// An href whose last segment contains "_" is read as ending in id_version and split at
+			// the first "_" of that segment, so ".../foo_1.0/" gives id "foo" and version "1.0". If
+			// no known site has that version, nothing is added.
+			if( href.substring( href.lastIndexOf( "/", href.length() - 2 ) + 1 ).contains( "_" ) )
 			{
 				if( href.endsWith( "/" ) )
 					href = href.substring( 0, href.length() - 1 );
@@ -227,7 +227,7 @@ public class InitialContentJob extends Job
 	 */
 	class ConnectionThread extends Thread
 	{
-		private boolean done = false;
+		private volatile boolean done = false;
 		private String xid = null;
 		private Site site = null;
 		
