@@ -96,7 +96,7 @@ public class InstallUpdateJob extends Job {
     
     class ConnectionThread extends Thread {
 
-        private boolean done = false;
+        private volatile boolean done = false;
         private String xid;
 
         public ConnectionThread(String xid) {

@@ -13,7 +13,7 @@ public class StateMonitorJob extends Job {
 
   private String xid;
   private String installPhrase;
-  private boolean stop;
+  private volatile boolean stop;
   
   boolean showCancelDialog = true;
 
