@@ -57,10 +57,10 @@ public class ZipFileUtility {
 	 * extraction of the remaining entries.
 	 */
 	public static void extractZipFile(String filePath, String destinationName){
+	    ZipInputStream zipInputStream = null;
 		try {
 		    byte[] buf = new byte[1024];
 
-		    ZipInputStream zipInputStream = null;
 		    zipInputStream = new ZipInputStream(new FileInputStream(filePath));
 
 		    ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -87,15 +87,15 @@ public class ZipFileUtility {
 		        // comes earlier in the archive.
 		        if(!zipEntry.isDirectory()){
 		        	newFile.getParentFile().mkdirs();
-		        	FileOutputStream fileOutputStream = new FileOutputStream(entryName);
+		        	try (FileOutputStream fileOutputStream = new FileOutputStream(entryName)) {
 			        int n;
 			        // read returns -1 at the end of the current entry, not the end of the archive,
 			        // so this copies exactly one entry.
 			        while ((n = zipInputStream.read(buf, 0, 1024)) > -1) {
 			    	    fileOutputStream.write(buf, 0, n);
 			        }
-	
-			        fileOutputStream.close(); 
+		        	}
+
 			        zipInputStream.closeEntry();
 			        zipEntry = zipInputStream.getNextEntry();
 		        }else{
@@ -109,9 +109,16 @@ public class ZipFileUtility {
 		        }
 		    }
 
-		    zipInputStream.close();
 		} catch (Exception e) {
 		     Activator.logError("Unable to extract zip file", e);//$NON-NLS-1$
+		} finally {
+		    try {
+		        if (zipInputStream != null) {
+		            zipInputStream.close();
+		        }
+		    } catch (IOException e) {
+		        // do nothing
+		    }
 		}
 	}
 	
