@@ -2,6 +2,7 @@ package com.ibm.ut.ic.server.dialogs;
 
 import com.ibm.ut.ic.server.Messages;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -225,6 +226,9 @@ public class CancelUpdatesDialog extends AbstractMessageDialog
 			
 			URLConnection testConnection = helpURL.openConnection();
 			testConnection.connect();
+			if(testConnection instanceof HttpURLConnection){
+				((HttpURLConnection) testConnection).disconnect();
+			}
 		}catch(Exception e){
 
 			canConnect = false;

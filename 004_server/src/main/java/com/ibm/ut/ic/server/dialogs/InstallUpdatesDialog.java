@@ -4,6 +4,7 @@ import com.ibm.ut.help.common.prefs.Preferences;
 import com.ibm.ut.help.common.prefs.UpdaterPreferences;
 import com.ibm.ut.ic.server.Messages;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -185,6 +186,9 @@ public class InstallUpdatesDialog extends AbstractMessageDialog {
 			URL testURL = new URL(localHelpURL);		
 			URLConnection testConnection = testURL.openConnection();
 			testConnection.connect();
+			if (testConnection instanceof HttpURLConnection) {
+				((HttpURLConnection) testConnection).disconnect();
+			}
 		} catch (Exception e) {
 		
 			canConnect=false;

@@ -2,6 +2,7 @@ package com.ibm.ut.ic.server.dialogs;
 
 import com.ibm.ut.ic.server.Messages;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -194,6 +195,9 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
             URL testURL = new URL(localHelpURL);        
             URLConnection testConnection = testURL.openConnection();
             testConnection.connect();
+            if (testConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) testConnection).disconnect();
+            }
         } catch (Exception e) {
         
             canConnect=false;

@@ -4,6 +4,7 @@ import com.ibm.ccl.help.preferenceharvester.LocalHelp;
 import com.ibm.ut.ic.server.Activator;
 import com.ibm.ut.ic.server.Messages;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -97,6 +98,10 @@ public class LaunchUpdaterJob extends Job
             URL testURL = new URL( localHelpURL );      
             URLConnection testConnection = testURL.openConnection();
             testConnection.connect();
+            if( testConnection instanceof HttpURLConnection )
+            {
+                ((HttpURLConnection) testConnection).disconnect();
+            }
         } 
         catch( Exception e )
         {
