@@ -123,9 +123,9 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				if (e.getAction() == 2) {
 					// ensure it's the local help page being added
 					for (int i = 0; i < ics.size(); i++) {
-						// Every IC named Local, ignoring case, triggers startServer, which
-						// schedules a new server job each time.
-						if (((IC) ics.get(i)).getName().equalsIgnoreCase("Local")) { //$NON-NLS-1$
+						// Only an IC named Local, ignoring case, that the previous list did not hold
+						// triggers startServer, which schedules a new server job.
+						if (((IC) ics.get(i)).getName().equalsIgnoreCase("Local") && !prev.contains(ics.get(i))) { //$NON-NLS-1$
 							startServer();
 						}
 					}
