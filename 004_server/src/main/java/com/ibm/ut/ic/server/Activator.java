@@ -123,9 +123,9 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				if (e.getAction() == 2) {
 					// ensure it's the local help page being added
 					for (int i = 0; i < ics.size(); i++) {
-						// Every IC named Local, ignoring case, triggers startServer, which
-						// schedules a new server job each time.
-						if (((IC) ics.get(i)).getName().equalsIgnoreCase("Local")) { //$NON-NLS-1$
+						// Only an IC named Local, ignoring case, that the previous list did not hold
+						// triggers startServer, which schedules a new server job.
+						if (((IC) ics.get(i)).getName().equalsIgnoreCase("Local") && !prev.contains(ics.get(i))) { //$NON-NLS-1$
 							startServer();
 						}
 					}
@@ -319,10 +319,11 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 				AbstractMessageDialog dialog = (AbstractMessageDialog) constructor.newInstance(new Object[] { wb
 								.getActiveWorkbenchWindow().getShell() });
 				if (dialog != null) {
-					// Blocking makes open return the pressed button's code only after the dialog
-					// closes.
+					// Blocking makes open return only after the dialog closes; the pressed button's
+					// code is then read through getReturnCode, which a dialog may override.
 					dialog.setBlockOnOpen(true);
-					code = dialog.open();
+					dialog.open();
+					code = dialog.getReturnCode();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

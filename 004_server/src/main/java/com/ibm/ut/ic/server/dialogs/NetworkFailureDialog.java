@@ -2,6 +2,7 @@ package com.ibm.ut.ic.server.dialogs;
 
 import com.ibm.ut.ic.server.Messages;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -41,8 +42,8 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
     public final static String BLANK_STRING = "";
     
     /**
-     * Static and shared across instances. It starts empty and is never cleared here, so retry
-     * later returns whichever flag an earlier press left.
+     * Static and shared across instances, so it can be read after the dialog closes. Each new
+     * dialog clears it, so retry later leaves it empty.
      */
     private static String message = "";
 
@@ -52,6 +53,7 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
                MessageDialog.INFORMATION, new String[] {ROLLBACK_CHANGES_BTN_LABEL, 
                                                      RETRY_UPDATE_BTN_LABEL,
                                                      RETRY_UPDATE_LATER_BTN_LABEL }, 0 );
+        message = BLANK_STRING;
     }
 
     protected void createButtonsForButtonBar( Composite parent ) {
@@ -193,6 +195,9 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
             URL testURL = new URL(localHelpURL);        
             URLConnection testConnection = testURL.openConnection();
             testConnection.connect();
+            if (testConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) testConnection).disconnect();
+            }
         } catch (Exception e) {
         
             canConnect=false;
