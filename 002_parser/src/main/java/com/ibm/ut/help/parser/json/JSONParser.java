@@ -238,6 +238,11 @@ public class JSONParser {
 		e.put(e.lastName,new ArrayList());
 	}
 	
+	private static String unescape(String val) {
+		// \', \", \\ and the \: that JSONElement writes are unescaped.
+		return val.replaceAll("\\\\(['\"\\\\:])", "$1");
+	}
+	
 	private void addItem(boolean quoted) {
 		// Items are kept as Strings, as JSONElement writes them; quoted ones may be empty.
 		StateJSONElement e = ((StateJSONElement)elementStack.peek());
@@ -246,7 +251,7 @@ public class JSONParser {
 		}
 		val = val.trim();
 		if (quoted || !val.equals("")) {
-			((ArrayList)e.get(e.lastName)).add(val.replaceAll("\\\\(['\"\\\\:])", "$1"));
+			((ArrayList)e.get(e.lastName)).add(unescape(val));
 		}
 		val = "";
 	}
@@ -269,8 +274,7 @@ public class JSONParser {
 					long v = Long.parseLong(val);
 					((JSONElement)elementStack.peek()).put(name,new Long(v));
 				} catch (Exception e2) {
-					// \', \", \\ and the \: that JSONElement writes are unescaped.
-					val = val.replaceAll("\\\\(['\"\\\\:])", "$1");
+					val = unescape(val);
 					((JSONElement)elementStack.peek()).setProperty(name,val);
 				}
 			}
