@@ -8,7 +8,7 @@ E=runtime/target/eclipse
 mvn -B -q -Dswt.arch="$ARCH" -DskipTests package
 rm -rf "$E/plugins" "$E/unwrapped"
 mvn -B -q -f runtime/pom.xml -Dswt.arch="$ARCH" package
-for jar in $(ls -d [0-9][0-9][0-9]_*/target com.ibm.*/target stubs/*/target 2>/dev/null); do
+for jar in $(ls -d com.ibm.*/target stubs/*/target 2>/dev/null); do
   cp "$jar"/*.jar "$E/plugins/"
 done
 BND=$HOME/.m2/repository/biz/aQute/bnd/biz.aQute.bnd/7.0.0/biz.aQute.bnd-7.0.0.jar

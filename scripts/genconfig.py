@@ -8,7 +8,7 @@ START = {  # bsn -> start spec (same as an Eclipse SDK's bundles.info for these)
     'org.apache.felix.scr': '@2:start',
     'org.eclipse.equinox.event': '@2:start',
     'org.apache.aries.spifly.dynamic.bundle': '@2:start',  # osgi.serviceloader.processor for slf4j 2 / Jetty 12 / apache-jsp
-    'org.eclipse.equinox.useradmin': '@start',  # the OSGi UserAdmin service of UserAdminAuthenticator (001)
+    'org.eclipse.equinox.useradmin': '@start',  # the OSGi UserAdmin service of UserAdminAuthenticator (com.ibm.ut.help.common)
 }
 OWN = ('com.ibm.ut.', 'com.ibm.ccl.')  # the project's bundles and stand-ins: started, lazy ones on first use
 SKIP = {'org.eclipse.osgi'}  # the framework itself is not listed

@@ -2,7 +2,7 @@
  * Stand-in (stubs/): the updater of the local help web app that LocalServer deploys on Jetty 6 in help mode 1, in
  * place of the larger product's updater web app. Serves what com.ibm.ut.ic.server calls, under /help/updater/:
  * config?op=SiteInfo, config?op=InstallSite&uri=<site.xml path>&xid=, config?op=InstallUpdates&xid=, state?xid=,
- * cancel?xid= and the updater page updatewar.jsp (plain HTML). Progress is 003's State XML by xid.
+ * cancel?xid= and the updater page updatewar.jsp (plain HTML). Progress is com.ibm.ut.help.state's State XML by xid.
  */
 package stub.updater;
 
