@@ -4,8 +4,8 @@ public class HTML {
 	private static final String[] decoded = {"&",">","<","\"","\'"};
 	private static final String[] encoded = {"&amp;","&gt;","&lt;","&quot;","&#39;"};
 	
-	private static final String[] decoded2 = {"(",")",":"," ","@"};
-	private static final String[] encoded2 = {"%28","%29","%3A","%20","%40"};
+	private static final String[] percentDecoded = {"(",")",":"," ","@"};
+	private static final String[] percentEncoded = {"%28","%29","%3A","%20","%40"};
 	
 	public static String decode(String str) {
 		for (int i=0;i<encoded.length;i++) {
@@ -13,8 +13,8 @@ public class HTML {
 			str = replaceAll(str,encoded[i],decoded[i]);
 		}
 		// The percent forms are decoded here but never encoded.
-		for (int i=0;i<encoded2.length;i++) {
-			str = replaceAll(str,encoded2[i],decoded2[i]);
+		for (int i=0;i<percentEncoded.length;i++) {
+			str = replaceAll(str,percentEncoded[i],percentDecoded[i]);
 		}
 		return str;
 	}
