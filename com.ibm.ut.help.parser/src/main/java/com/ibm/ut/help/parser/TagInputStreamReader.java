@@ -42,8 +42,7 @@ public class TagInputStreamReader extends Reader{
 		char[] buf = new char[1024];
 		int c = read(buf, 0, 1024);
 		if(c != -1){
-			String tmp = new String(buf, 0, c);
-			current += tmp;
+			current += new String(buf, 0, c);
 		}else{
 			// Signals end of stream to readNextChunk, which turns it into a null return.
 			throw new EOFException();
