@@ -29,15 +29,15 @@ public class State {
 	public static final String ERROR = "error"; //$NON-NLS-1$
 	public static final String STACK = "stack"; //$NON-NLS-1$
 	// state variables
-	private int id = -1;
+	private int id = StateConstants.UNDEFINED;
 	private String job = ""; //$NON-NLS-1$
 	private String message = ""; //$NON-NLS-1$
 	private int percent = 0;
 	private String error = ""; //$NON-NLS-1$
 	private String stack = ""; //$NON-NLS-1$
 	// conditions
-	public final static State NULL = new State(-1, "", "", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-	public final static State IDLE = new State(0, "", "", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	public final static State NULL = new State(StateConstants.UNDEFINED, "", "", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	public final static State IDLE = new State(StateConstants.IDLE, "", "", 0); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 	public State(int id, String job, String message, int percentage) {
 		this(id, job, message, percentage, ""); //$NON-NLS-1$
