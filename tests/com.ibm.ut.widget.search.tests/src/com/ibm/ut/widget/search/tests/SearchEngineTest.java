@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The syndicated engine as the help view's federated search runs it (Q4). */
+/** The syndicated engine as the help view's federated search runs it. */
 public class SearchEngineTest {
 
     @BeforeAll
@@ -25,7 +25,7 @@ public class SearchEngineTest {
     }
 
     @Test
-    public void q4AtomRssAndJsonFeedsGiveResultsAndNoResultsEntry() throws Exception {
+    public void atomRssAndJsonFeedsGiveResultsAndNoResultsEntry() throws Exception {
         SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("Atom", "/atom?q=${query}&lang=${lang}"),
                 feed("RSS", "/rss?q=${query}"), feed("JSON", "/json?q=${query}"), feed("Empty", "/empty?q=${query}")));
         requests.clear();
@@ -57,7 +57,7 @@ public class SearchEngineTest {
     }
 
     @Test
-    public void q4UnreachableEngineListGivesOneEntry() throws Exception {
+    public void unreachableEngineListGivesOneEntry() throws Exception {
         SyndicationPreferences.writeFile(TEST_ENGINE, "", List.of(feed("RSS", "/rss?q=${query}")));
         listDown = true;
         List<SearchResult> r;

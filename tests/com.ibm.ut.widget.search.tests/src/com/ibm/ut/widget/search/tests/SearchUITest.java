@@ -69,7 +69,7 @@ public class SearchUITest {
 
     @Test
     @Order(1)
-    public void q6ContributedScopesBecomeScopeSetsAtStart() {
+    public void contributedScopesBecomeScopeSetsAtStart() {
         ScopeSetManager m = ScopeState.getInstance().getScopeSetManager();
         waitFor(() -> m.findSet("UT Product Scope") != null);
         assertNotNull(m.findSet("UT Other Scope"));
@@ -80,7 +80,7 @@ public class SearchUITest {
 
     @Test
     @Order(2)
-    public void q1ToolbarBoxSearchesHelp() {
+    public void toolbarBoxSearchesHelp() {
         Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
         // the help system searches in the window only when it is the active shell, as after a click in it
         shell.forceActive();
@@ -105,7 +105,7 @@ public class SearchUITest {
 
     @Test
     @Order(3)
-    public void q5FeedsAddedTestedEditedDisabledMovedAndRemovedAreKept() {
+    public void feedsAddedTestedEditedDisabledMovedAndRemovedAreKept() {
         SyndicationPreferences.clearFeeds(TEST_ENGINE);
         PreferenceDialog dialog = openEnginePage(TEST_ENGINE);
         SyndicationEnginePage page = (SyndicationEnginePage) dialog.getSelectedPage();
@@ -150,7 +150,7 @@ public class SearchUITest {
 
     @Test
     @Order(4)
-    public void q5PublicEngineOverrideIsStoredAndUsedByTheNextSearch() throws Exception {
+    public void publicEngineOverrideIsStoredAndUsedByTheNextSearch() throws Exception {
         String key = ScopeState.getInstance().getScopeSetManager().getActiveSet().getName() + "/com.ibm.ut.widget.search.Product_Docs";
         SyndicationPreferences.clearFeeds(key);
         PreferenceDialog dialog = openEnginePage(PUBLIC_ENGINE);
@@ -180,7 +180,7 @@ public class SearchUITest {
 
     @Test
     @Order(5)
-    public void q2ScopeMenuListsAndPicksSetsOpensDialogAndCloses() throws Exception {
+    public void scopeMenuListsAndPicksSetsOpensDialogAndCloses() throws Exception {
         ScopeSetManager m = ScopeState.getInstance().getScopeSetManager();
         while (Display.getCurrent().readAndDispatch()) {
             // the menu is rebuilt by runnables queued when the scope sets were added
@@ -217,7 +217,7 @@ public class SearchUITest {
 
     @Test
     @Order(6)
-    public void q3PreferencePageShowsTheWidgetAgain() throws Exception {
+    public void preferencePageShowsTheWidgetAgain() throws Exception {
         PreferenceDialog dialog = PreferencesUtil.createPreferenceDialogOn(secondWindow.getShell(), PLUGIN + ".SearchPreferencePage", null, null);
         dialog.setBlockOnOpen(false);
         dialog.open();
@@ -244,7 +244,7 @@ public class SearchUITest {
 
     @Test
     @Order(8)
-    public void q5PublicEnginePageShownOfflineIsSavedByOk() {
+    public void publicEnginePageShownOfflineIsSavedByOk() {
         SearchEngineParser.getEngines();
         listDown = true;
         try {
