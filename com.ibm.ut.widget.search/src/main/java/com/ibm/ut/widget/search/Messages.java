@@ -26,7 +26,7 @@ public class Messages {
     }
   }
 
-  public static String getStringFormat(String key, String arg0, Locale locale) {
+  public static String getStringFormat(String key, String argument, Locale locale) {
     String result;
     try {
       // The bundle is looked up on every call, so each caller gets its own locale.
@@ -34,6 +34,6 @@ public class Messages {
     } catch (MissingResourceException e) {
       return '!' + key + '!';
     }
-    return MessageFormat.format(result, arg0);
+    return MessageFormat.format(result, argument);
   }
 }

@@ -92,9 +92,9 @@ public class SyndicatedScope implements ISearchScope {
         List<String> products = new ArrayList<String>();
         
         try {
-            ScopeSetManager m = ScopeState.getInstance().getScopeSetManager();
+            ScopeSetManager manager = ScopeState.getInstance().getScopeSetManager();
             File file = new File(com.ibm.ut.widget.search.scope.ScopeSetManager.SCOPE_STORE, 
-                        m.getActiveSet().getName() + ".pref");
+                        manager.getActiveSet().getName() + ".pref");
             BufferedReader br = new BufferedReader(new FileReader(file));
             
             String line;

@@ -58,13 +58,13 @@ public class SyndicationEnginePage extends RootScopePage
      * Reloads the new-results-window setting each time the page is shown, because every page of
      * this kind writes that same preference key.
      */
-    public void setVisible (boolean b)
+    public void setVisible (boolean visible)
     {
     	 if (nwCheck != null)
     	 {
     		 nwCheck.setSelection(Preferences.get("com.ibm.ut.widget.search", "newResultsWindow").equals("true"));
     	 }
-    	super.setVisible(b);
+    	super.setVisible(visible);
     }
 
     /**

@@ -235,15 +235,15 @@ public class SyndicationUIButtons implements SelectionListener
     {
         int index = page.getTable().getTable().getSelectionIndices()[0];
         List<Feed> feeds = page.getTable().getFeeds();
-        Feed x = feeds.get(index);
-        Feed y = feeds.get(index + offset);
-        feeds.set(index + offset, x);
-        feeds.set(index, y);
+        Feed selected = feeds.get(index);
+        Feed neighbour = feeds.get(index + offset);
+        feeds.set(index + offset, selected);
+        feeds.set(index, neighbour);
         // The content provider is told about the reordered list before the two rows are replaced.
         page.getTable().getTableViewer().getContentProvider().inputChanged(
                 page.getTable().getTableViewer(), null, feeds);
-        page.getTable().getTableViewer().replace(x, (index + offset));
-        page.getTable().getTableViewer().replace(y, index);
+        page.getTable().getTableViewer().replace(selected, (index + offset));
+        page.getTable().getTableViewer().replace(neighbour, index);
 
         page.getTable().refresh();
         page.getTable().getTable().deselectAll();
