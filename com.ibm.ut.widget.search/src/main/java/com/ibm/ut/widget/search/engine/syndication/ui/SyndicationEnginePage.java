@@ -110,7 +110,7 @@ public class SyndicationEnginePage extends RootScopePage
     	{
     		GridData hSpan = new GridData(GridData.FILL_HORIZONTAL);
     		hSpan.horizontalSpan = 2;
-    		Label label = new Label(parent, 0);
+    		Label label = new Label(parent, SWT.NONE);
     		label.setText(Messages.getString("SearchEnginesFeedUnavailable"));
     		label.setLayoutData(hSpan);
     		return 0;
@@ -204,7 +204,7 @@ public class SyndicationEnginePage extends RootScopePage
         label = new Label (updateComposite, SWT.NONE);
         label.setImage(Activator.imageDescriptorFromPlugin("com.ibm.ut.widget.search", "icons/update.gif")
     	.createImage());
-        Link link = new Link(updateComposite, 0);
+        Link link = new Link(updateComposite, SWT.NONE);
         link.setText(Messages.getString("UpdatesAvailable"));
         // The link only copies the public URL into the field and hides the notice. Nothing is
         // stored until OK or Apply.
