@@ -90,7 +90,7 @@ public class ScopeMenuControl extends WorkbenchWindowControlContribution {
      * Creates tool bar menu
      */
     protected Control createControl(Composite parent) {
-        // The returned descriptor is used at 318 to build the tool item's image.
+        // The returned descriptor is used below to build the tool item's image.
         ImageDescriptor id = Activator.imageDescriptorFromPlugin("com.ibm.ut.widget.search", "icons/helpsearch_co.gif");
 
         // The menu must exist before resetMenu runs. Because menu is already set here, the
