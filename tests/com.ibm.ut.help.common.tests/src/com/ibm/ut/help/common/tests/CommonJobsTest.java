@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.osgi.service.useradmin.User;
 
 /**
- * One test per job C1 to C12 of the common bundle, through the running help web app.
+ * One test per job of the common bundle, through the running help web app.
  */
 class CommonJobsTest {
 
@@ -68,7 +68,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c1Sites() throws Exception {
+	void sites() throws Exception {
 		String product = Web.get(SITES + "/ProductA");
 		assertTrue(product.contains("\"type\":\"publicsite\"") && product.contains("\"title\":\"1.0\""), product);
 
@@ -94,7 +94,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c1UploadWithEmptyNameKeepsTheUploads() throws Exception {
+	void uploadWithEmptyNameKeepsTheUploads() throws Exception {
 		File kept = new File(Web.uploads, "Kept/site.xml");
 		kept.getParentFile().mkdirs();
 		Files.writeString(kept.toPath(), "<site/>");
@@ -109,7 +109,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c1SiteNameAndUriWithCommaKept() {
+	void siteNameAndUriWithCommaKept() {
 		Site site = new Site(Web.data + "/sites/a,b/site.xml", "Docs, 2", "internal", false);
 		SiteManager.addSite(site);
 		List<Site> sites = SiteManager.getPrefSites();
@@ -119,7 +119,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c2Favorites() throws Exception {
+	void favorites() throws Exception {
 		File site = new File(Web.uploads, "Fav/site.xml");
 		site.getParentFile().mkdirs();
 		Files.writeString(site.toPath(), "<site/>");
@@ -135,7 +135,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c3Connections() throws Exception {
+	void connections() throws Exception {
 		String service = "/com.ibm.ut.help.common.ic.ConnectionService";
 		String docs = "{\"name\":\"Docs\",\"href\":\"" + Web.data + "/help\",\"enabled\":\"true\"}";
 		String archive = "{\"name\":\"Archive\",\"href\":\"" + Web.data + "/archive\",\"enabled\":\"false\"}";
@@ -157,7 +157,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c3ConnectionNameWithQuotes() throws Exception {
+	void connectionNameWithQuotes() throws Exception {
 		String service = "/com.ibm.ut.help.common.ic.ConnectionService";
 		try {
 			Web.send("POST", service, "{\"items\":[{\"name\":\"Team \\\"Blue\\\" docs\",\"href\":\"" + Web.data + "/help\",\"enabled\":\"true\"}]}");
@@ -171,7 +171,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c4AutoUpdate() throws Exception {
+	void autoUpdate() throws Exception {
 		String pref = "/com.ibm.ut.help.common.prefs.UpdaterPreferences/com.ibm.ccl.help.webapp.war.updater.shouldAutomaticUpdate";
 		Web.send("PUT", pref, "{\"value\":\"true\"}");
 		assertTrue(UpdaterPreferences.getAutoUpdate());
@@ -180,7 +180,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c5TopicModifiers() throws Exception {
+	void topicModifiers() throws Exception {
 		String[] prefs = { "topicBannersEnabled", "topicFootersEnabled", "topicVersionsEnabled" };
 		try {
 			for (String pref : prefs) {
@@ -208,19 +208,19 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c5PreviewScriptIsClosed() throws Exception {
+	void previewScriptIsClosed() throws Exception {
 		String page = Web.get(TOPIC);
 		assertTrue(page.contains("djConfig=\"parseOnLoad:true\"></script>"), page);
 	}
 
 	@Test
-	void c6ContentReplace() throws Exception {
+	void contentReplace() throws Exception {
 		String page = Web.get(TOPIC);
 		assertTrue(page.contains("Test topic of Test Product in the IDE workbench"), page);
 	}
 
 	@Test
-	void c7OnLoadScript() throws Exception {
+	void onLoadScript() throws Exception {
 		for (String path : new String[] { "/com.ibm.ut.help.common/scripts/utonload.js",
 				"/topic/com.ibm.ut.help.common/scripts/utonload.js" }) {
 			String script = Web.get(path);
@@ -230,7 +230,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c8Connector() throws Exception {
+	void connector() throws Exception {
 		String connector = "/com.ibm.ut.help.common.connector.ConnectorServlet";
 		List<Integer> actions = new ArrayList<>();
 		IContentChangeListener listener = event -> actions.add(event.getAction());
@@ -252,7 +252,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c9Login() throws Exception {
+	void login() throws Exception {
 		String service = "/com.ibm.ut.help.common.tests.ProtectedServlet";
 		UserAdminAuthenticator.createUser("c9", "c9user", "c9secret", new String[0]);
 		try {
@@ -272,7 +272,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c9DebugLogin() throws Exception {
+	void debugLogin() throws Exception {
 		DebugAuthenticator debug = new DebugAuthenticator();
 		assertThrows(AuthException.class, () -> debug.authenticate("c9debug", "c9secret"));
 		System.setProperty("help.debug.login", "c9debug:c9secret");
@@ -284,7 +284,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c10UsersAndSecrets() throws Exception {
+	void usersAndSecrets() throws Exception {
 		UserAdminAuthenticator.createUser("c10", "c10user", "c10secret", new String[] { "writers" });
 		try {
 			assertTrue(UserAdminAuthenticator.isMember("c10user", "writers"));
@@ -323,7 +323,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c10ImportUsers() throws Exception {
+	void importUsers() throws Exception {
 		String admins = UserAdminAuthenticator.WAR_ADMINS;
 		String list = "{\"items\":[{\"title\":\"warupdateadmin\",\"uid\":\"warupdateadmin\",\"groups\":\"" + admins
 				+ "\"},{\"title\":\"c10new\",\"uid\":\"c10new\",\"xword\":\"\"}]}";
@@ -340,7 +340,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c11ErrorStatus() throws Exception {
+	void errorStatus() throws Exception {
 		ErrorStatus status = new ErrorStatus("CRRHS0105I", MessageLibrary.getErrorFormat("CRRHS0105I", "Sample", Locale.ENGLISH),
 				COMMON, new IOException("disk: full"));
 		status.searchForTopic(new String[] { "/com.ibm.ut.help.common.testdoc/html/topic.htm" }, Locale.ENGLISH, "/help");
@@ -360,7 +360,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c12Preferences() {
+	void preferences() {
 		String plugin = "com.ibm.ut.help.common.tests";
 		PreferenceServlet.setRemotePref(Web.help, plugin, "c12", "through the servlet");
 		assertEquals("through the servlet", Preferences.get(plugin, "c12"));
@@ -369,7 +369,7 @@ class CommonJobsTest {
 	}
 
 	@Test
-	void c12PreferencesOfAWorkspaceWithoutSettings() throws Exception {
+	void preferencesOfAWorkspaceWithoutSettings() throws Exception {
 		File settings = new File(Platform.getInstanceLocation().getURL().getFile(), ".metadata/.plugins/org.eclipse.core.runtime/.settings");
 		File aside = new File(settings.getPath() + ".aside");
 		settings.renameTo(aside);

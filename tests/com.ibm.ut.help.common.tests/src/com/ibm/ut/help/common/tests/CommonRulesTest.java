@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the common jobs rest on, where they went wrong.
+ * The rules the common jobs rest on.
  */
 class CommonRulesTest {
 
