@@ -394,17 +394,17 @@ public class Site
 			// names must match as spelled.
 			if (!parser.isDependencyInfoPresent())
 			{
-				Properties d = new Properties();
-				d = loadDepends(d, new Resource(getSiteXML().getParent(), "category_dependenices.txt"));
-				d = loadDepends(d, new Resource(getSiteXML().getParent(), "categorydependency"));
+				Properties depends = new Properties();
+				depends = loadDepends(depends, new Resource(getSiteXML().getParent(), "category_dependenices.txt"));
+				depends = loadDepends(depends, new Resource(getSiteXML().getParent(), "categorydependency"));
 
 				for (int c = 0; c < categories.size(); c++)
 				{
-					if (!d.containsKey(categories.get(c).getName()))
+					if (!depends.containsKey(categories.get(c).getName()))
 						continue;
 					// Each category gets at most one dependency, built from the name after the
 					// "$".
-					categories.get(c).dependOn(new Category(d.getProperty(categories.get(c).getName())));
+					categories.get(c).dependOn(new Category(depends.getProperty(categories.get(c).getName())));
 				}
 			}
 		}
@@ -442,14 +442,14 @@ public class Site
 	private String formatLength(int length)
 	{
 		// Inserts thousands separators, e.g. 1234567 becomes "1,234,567 KB".
-		String x = "" + length;
+		String digits = "" + length;
 		String res = "";
-		while (x.length() > 3)
+		while (digits.length() > 3)
 		{
-			res = "," + x.substring(x.length() - 3) + res;
-			x = x.substring(0, x.length() - 3);
+			res = "," + digits.substring(digits.length() - 3) + res;
+			digits = digits.substring(0, digits.length() - 3);
 		}
-		res = x + res;
+		res = digits + res;
 		return res + " KB";
 	}
 
@@ -769,14 +769,14 @@ public class Site
 
 	/**
 	 * Load deps from resource
-	 * @param d
+	 * @param depends
 	 *          Properties for storing the deps
 	 * @param res
 	 *          The resource that contains the deps 
 	 * @return
 	 * 			 The properties with the loaded deps
 	 */
-	private Properties loadDepends(Properties d, Resource res)
+	private Properties loadDepends(Properties depends, Resource res)
 	{
 		try
 		{
@@ -789,18 +789,18 @@ public class Site
 				// key "a" to value "b$c".
 				if (line.contains("$"))
 				{
-					d.setProperty(line.substring(0, line.indexOf("$")),
+					depends.setProperty(line.substring(0, line.indexOf("$")),
 							line.substring(line.indexOf("$") + 1));
 				}
 			}
 			br.close();
-			return d;
+			return depends;
 		}
 		catch (Exception e)
 		{
 			// keep going
 		}
 		// A missing or unreadable resource leaves the properties unchanged.
-		return d;
+		return depends;
 	}
 }
