@@ -496,11 +496,11 @@ public class SiteManager
 		Site site = null;
 		for (int f = 0; f < facets.length; f++)
 		{
-			Site tmp = getSiteByUID(sites, facets[f]);
-			if (tmp != null)
+			Site match = getSiteByUID(sites, facets[f]);
+			if (match != null)
 			{
-				sites = tmp.getChildren();
-				site = tmp;
+				sites = match.getChildren();
+				site = match;
 			}
 		}
 		return site;
