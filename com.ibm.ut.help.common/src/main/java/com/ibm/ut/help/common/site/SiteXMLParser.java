@@ -27,7 +27,7 @@ public class SiteXMLParser implements ITagHandler {
 	
 	private List<Feature> features = new ArrayList<Feature>();
 	private TagParser parser;
-	private boolean di = false;
+	private boolean dependencyInfoPresent = false;
 	
 	private SiteXMLParser(){
 		
@@ -100,7 +100,7 @@ public class SiteXMLParser implements ITagHandler {
 	
 	public void comment(String chunk){
 		if(chunk.contains("Dependencies Included")){
-			this.di=true;
+			this.dependencyInfoPresent=true;
 		}
 	}
 	
@@ -144,7 +144,7 @@ public class SiteXMLParser implements ITagHandler {
 	}
 
 	public boolean isDependencyInfoPresent() {
-		return di;
+		return dependencyInfoPresent;
 	}
 	
 }
