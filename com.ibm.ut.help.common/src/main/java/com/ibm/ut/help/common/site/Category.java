@@ -40,7 +40,7 @@ public class Category {
 	
 	public boolean isTranslation(){
 		for(int f=0; f<features.size(); f++){
-			if(((Feature)features.get(f)).isTranslation()){
+			if(features.get(f).isTranslation()){
 				return true;
 			}
 		}
