@@ -29,15 +29,15 @@ public class SecurePasswordProvider extends PasswordProvider {
 		try {
 			
 			// Gets the master password
-			String mp_e = prefs.get("spp");
-			if (mp_e.equals("")) {
-				mp_e = Crypto.encrypt(UUID.randomUUID().toString());
-				prefs.set("spp", mp_e);
+			String masterPassword = prefs.get("spp");
+			if (masterPassword.equals("")) {
+				masterPassword = Crypto.encrypt(UUID.randomUUID().toString());
+				prefs.set("spp", masterPassword);
 			}
 			
 			// The stored encrypted form itself serves as the password
-			Crypto.decrypt(mp_e);
-			return new PBEKeySpec(mp_e.toCharArray());
+			Crypto.decrypt(masterPassword);
+			return new PBEKeySpec(masterPassword.toCharArray());
 		}
 		catch (Exception e) {
 			e.printStackTrace();
