@@ -67,8 +67,7 @@ public class Crypto {
 	        // Perform the encryption back to base64 format  
 	        Base64 b64 = new Base64();
 			
-	        String encrypedPwd = new String(b64.encode(cipher.doFinal(cleartext)), "UTF8");
-			return encrypedPwd;
+			return new String(b64.encode(cipher.doFinal(cleartext)), "UTF8");
 			
 		}
 		catch (Exception e)
