@@ -128,7 +128,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 			JSONElement newUser = users.get(u);
 			String xword = newUser.getProperty("xword"); //$NON-NLS-1$
 			if(xword==null || xword.equals("")) { //$NON-NLS-1$
-				User user = (User) service.getUser("name", newUser.getProperty("title")); //$NON-NLS-1$ //$NON-NLS-2$
+				User user = service.getUser("name", newUser.getProperty("title")); //$NON-NLS-1$ //$NON-NLS-2$
 				if(user!=null && user.getCredentials().get("password")!=null) { //$NON-NLS-1$
 					xword = Crypto.decrypt((String)user.getCredentials().get("password")); //$NON-NLS-1$
 				}
@@ -200,7 +200,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 	 */
 	public static User createUser(String uid, String name, String pass, String[] groups) throws Exception{
 		UserAdmin service = getUserAdminService();
-		User user = (User)service.getUser("uid", uid); //$NON-NLS-1$
+		User user = service.getUser("uid", uid); //$NON-NLS-1$
 		if(user!=null || service.getRole(name)!=null){
 			throw new AuthException("User already exist"); //$NON-NLS-1$
 		}
@@ -232,7 +232,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 				groups.add(key.substring(0, key.lastIndexOf("_group"))); //$NON-NLS-1$
 			}
 		}
-		return (String[])groups.toArray(new String[groups.size()]);
+		return groups.toArray(new String[groups.size()]);
 	}
 	
 	/**
@@ -247,7 +247,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 			List<JSONElement> list = (List<JSONElement>)element.get("items"); //$NON-NLS-1$
 			element = list.get(0);
 		}
-		User user  = (User)service.getUser("uid",element.getProperty("uid")); //$NON-NLS-1$
+		User user  = service.getUser("uid",element.getProperty("uid")); //$NON-NLS-1$
 		String xword = element.getProperty("xword").equals("") && user!=null?Crypto.decrypt((String)user.getCredentials().get("password")):element.getProperty("xword");  //$NON-NLS-1$ //$NON-NLS-2$
 		String[] groups = getGroups(element);
 		getUserAdminService().removeRole(getUser(element.getProperty("uid")).getName()); //$NON-NLS-1$
@@ -429,8 +429,8 @@ public class UserAdminAuthenticator implements IAuthenticator {
 		List users = getUsers();
 		for(int u=0; u<users.size(); u++){
 			Role user = (Role)users.get(u);
-			String tmpID = (String)user.getProperties().get("uid"); //$NON-NLS-1$
-			if(tmpID!=null && tmpID.equals(uid)){
+			String userID = (String)user.getProperties().get("uid"); //$NON-NLS-1$
+			if(userID!=null && userID.equals(uid)){
 				return user;
 			}
 		}
@@ -455,7 +455,6 @@ public class UserAdminAuthenticator implements IAuthenticator {
 			element.setProperty("name", name); //$NON-NLS-1$
 			element.setProperty("uid", uid); //$NON-NLS-1$
 			element.setProperty("xword", ""); //$NON-NLS-1$
-			StringBuffer buf = new StringBuffer();
 			
 			for(int g=0; g<groups.size(); g++){
 				String group = groups.get(g).getName();
@@ -496,7 +495,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 	 * @param type access type
 	 */
 	public static void setAccessType(String type) {
-		Preferences.set("com.ibm.ut.help.common", "help.war.security", type); ; //$NON-NLS-1$ //$NON-NLS-2$
+		Preferences.set("com.ibm.ut.help.common", "help.war.security", type); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	/**
@@ -515,7 +514,7 @@ public class UserAdminAuthenticator implements IAuthenticator {
 		
 		UserAdmin service = getUserAdminService();
 		
-		User regUser = (User)service.getUser("name", user); //$NON-NLS-1$
+		User regUser = service.getUser("name", user); //$NON-NLS-1$
 
 		if(regUser==null) {
 			throw new AuthException("Invalid Authentication"); //$NON-NLS-1$
