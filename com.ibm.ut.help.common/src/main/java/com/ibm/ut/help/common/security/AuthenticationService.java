@@ -229,8 +229,7 @@ public class AuthenticationService extends HttpServlet{
 	}
 
 	public static void fail(HttpServletResponse response){
-		String s = "Basic realm=\"Help System Login\"";
-	    response.setHeader("WWW-Authenticate", s);
+	    response.setHeader("WWW-Authenticate", "Basic realm=\"Help System Login\"");
 	    try{
 	    	response.getWriter().println("Uh oh");
 	    	response.getWriter().close();
