@@ -15,20 +15,20 @@ public class ConnectionManager {
 	public static void setICs(JSONElement json) throws DuplicateDataException{
 		List ics = (ArrayList)json.get("items");
 		
-		List ic2set = new ArrayList();
+		List newICs = new ArrayList();
 		
 		for(int j=0; j<ics.size(); j++){
 			JSONElement ic = (JSONElement)ics.get(j);
 			try {
-				IC ic2 = new IC(ic.getProperty("name"), ic.getProperty("href"), ic.getProperty("enabled").equalsIgnoreCase("true"));
-				if(ic2set.contains(ic2)) throw new DuplicateDataException(ic2.getName());
-				ic2set.add(ic2);
+				IC newIC = new IC(ic.getProperty("name"), ic.getProperty("href"), ic.getProperty("enabled").equalsIgnoreCase("true"));
+				if(newICs.contains(newIC)) throw new DuplicateDataException(newIC.getName());
+				newICs.add(newIC);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		setICs(ic2set);
+		setICs(newICs);
 	}
 	
 	// Updates the ICs from the given List of ICs
