@@ -56,7 +56,7 @@ public class UpdaterPreferences extends HttpServlet {
 				element = (JSONElement) items.get(i);
 				String eStrippedID = "";
 				if (element.getProperty("id") != null) {
-					eStrippedID = (String) element.getProperty("id");
+					eStrippedID = element.getProperty("id");
 				}
 				if (element.getProperty("value") == null) {
 					resp.sendError(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
@@ -74,7 +74,7 @@ public class UpdaterPreferences extends HttpServlet {
 
 	public static boolean getAutoUpdate() {
 		String value;
-		if (PlatformConnector.getPlatform() == 5) {
+		if (PlatformConnector.getPlatform() == PlatformConnector.SPAWNED_WAR) {
 			value = PreferenceServlet.getRemotePref(PlatformConnector.getBaseURL(),
 					"com.ibm.ccl.help.webapp.war.updater", "shouldAutomaticUpdate");
 		} else {
@@ -88,7 +88,7 @@ public class UpdaterPreferences extends HttpServlet {
 	}
 
 	public static void setAutoUpdate(boolean update) {
-		if (PlatformConnector.getPlatform() == 5) {
+		if (PlatformConnector.getPlatform() == PlatformConnector.SPAWNED_WAR) {
 			PreferenceServlet.setRemotePref(PlatformConnector.getBaseURL(), "com.ibm.ccl.help.webapp.war.updater",
 					"shouldAutomaticUpdate", update + "");
 		} else {
