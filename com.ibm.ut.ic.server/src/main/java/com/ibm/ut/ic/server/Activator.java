@@ -118,9 +118,9 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 			public void contentChanged(ContentChangeEvent e) {
 				List ics = ICPreferences.getICs();
 
-				// Action 2 is treated as an addition, -2 as a removal and 0 as an edit; other
+				// Connection additions, removals and edits are handled; other
 				// actions only refresh the snapshot.
-				if (e.getAction() == 2) {
+				if (e.getAction() == ContentChangeEvent.CONNECTION_ADDED) {
 					// ensure it's the local help page being added
 					for (int i = 0; i < ics.size(); i++) {
 						// Only an IC named Local, ignoring case, that the previous list did not hold
@@ -129,13 +129,13 @@ public class Activator extends AbstractUIPlugin implements IStartup {
 							startServer();
 						}
 					}
-				} else if (e.getAction() == -2) {
+				} else if (e.getAction() == ContentChangeEvent.CONNECTION_REMOVED) {
 					// if the new list of ics contains the IC, check if removed
 					if (!ics.contains(LocalHelp.getLocalIC())) {
 						// if removed then stop server
 						stopServer();
 					}
-				} else if (e.getAction() == 0) {
+				} else if (e.getAction() == ContentChangeEvent.CONNECTION_EDITED) {
 					boolean before = false;
 					boolean after = false;
 					// A flag stays false when no Local IC is in that list, so a missing Local IC
