@@ -10,6 +10,7 @@ import java.net.URLConnection;
 
 import org.eclipse.jface.action.IStatusLineManager;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.SWT;
@@ -35,10 +36,7 @@ public class InstallUpdatesDialog extends AbstractMessageDialog {
     private static final int INSTALL_UPDATE_BTN_ID = 1025;
     
     private static final String REMIND_LATER_BTN_LABEL = Messages.REMIND_LATER;
-    /**
-     * Id 0 is the same value as the JFace OK button id.
-     */
-    private static final int REMIND_LATER_BTN_ID = 0;
+    private static final int REMIND_LATER_BTN_ID = IDialogConstants.OK_ID;
     
     private static final String DISABLE_AUTOMATIC_UPDATES_BTN_LABEL = Messages.DISABLE_AUTOMATIC_UPDATES;
     private static final int DISABLE_AUTOMATIC_UPDATES_BTN_ID = 1027;

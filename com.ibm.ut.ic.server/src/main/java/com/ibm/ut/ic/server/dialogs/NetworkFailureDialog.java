@@ -7,6 +7,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import org.eclipse.help.internal.base.remote.PreferenceFileHandler;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.swt.accessibility.AccessibleAdapter;
@@ -27,17 +28,13 @@ public class NetworkFailureDialog extends AbstractMessageDialog{
     private static final String DIALOG_WINDOW_TITLE = Messages.NETWORK_FAILURE_TITLE;
     
     private static final String ROLLBACK_CHANGES_BTN_LABEL = Messages.ROLLBACK_CHANGES;
-    /**
-     * Rollback uses id 0 and retry later uses id 1, the same values as the JFace OK and Cancel
-     * ids.
-     */
-    private static final int ROLLBACK_CHANGES_BTN_ID = 0;
+    private static final int ROLLBACK_CHANGES_BTN_ID = IDialogConstants.OK_ID;
     
     private static final String RETRY_UPDATE_BTN_LABEL = Messages.RETRY_UPDATE;
     private static final int RETRY_UPDATE_BTN_ID = 1029;
     
     private static final String RETRY_UPDATE_LATER_BTN_LABEL = Messages.RETRY_UPDATE_LATER;
-    private static final int RETRY_UPDATE_LATER_BTN_ID = 1;
+    private static final int RETRY_UPDATE_LATER_BTN_ID = IDialogConstants.CANCEL_ID;
     
     public final static String BLANK_STRING = "";
     
