@@ -8,6 +8,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.dialogs.IDialogConstants;
 
 public class StateMonitorJob extends Job {
 
@@ -69,12 +70,12 @@ public class StateMonitorJob extends Job {
   }
 
   public boolean handleCancel( ) {
-    int cancel = 0;
+    int cancel = IDialogConstants.OK_ID;
     if ( showCancelDialog  ) {
       cancel = Activator.displayCancelWarningDialog();
       showCancelDialog = false; // don't show the dialog again
     }
-    if ( cancel == 0 ) {
+    if ( cancel == IDialogConstants.OK_ID ) {
       LocalServer.cancelOperation(xid);
       return true;
     } else {
