@@ -95,9 +95,7 @@ public class InstallUpdateUtility {
 	}
 	
 	private static boolean areSitesIgnored(Hashtable sites){
-		boolean ignored = false;
-		
-		return ignored;
+		return false;
 	}
 	
 	public static String getWARFeatureList(){
