@@ -48,7 +48,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
-/** Jobs S1 to S5 of the server plug-in, headless, in the order a user meets them. */
+/** The server plug-in headless: start-up, the local help server, the watched folder, automatic updates and the Local IC, in the order a user meets them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class ServerTest {
 

@@ -48,7 +48,7 @@ import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.junit.jupiter.api.Test;
 
-/** Jobs S4 (cancel), S6 to S10 of the server plug-in, in the workbench. */
+/** The server plug-in in the workbench: cancelling an install, the updater command, the preference pages, the replacement of the help content page and the dialogs. */
 public class ServerUITest {
 
 	static Display display() {
