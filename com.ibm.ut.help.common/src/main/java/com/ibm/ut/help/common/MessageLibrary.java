@@ -33,7 +33,7 @@ public class MessageLibrary {
       return RESOURCE_BUNDLE.getString(key);
     } catch (MissingResourceException e) {
       // A missing key comes back wrapped in exclamation marks, e.g. "title" gives "!title!", so
-      // the gap shows up in the UI instead of throwing.
+      // the missing key shows up in the UI instead of throwing.
       return '!' + key + '!';
     }
   }
@@ -42,8 +42,7 @@ public class MessageLibrary {
 	    try {
 	      // The bundle is looked up on every call, so each request gets its own locale.
 	      ResourceBundle resourceBundle = ResourceBundle.getBundle(BUNDLE_NAME, locale);
-	      String result = resourceBundle.getString(key);
-	      return result;
+	      return resourceBundle.getString(key);
 	    } catch (MissingResourceException e) {
 	      return '!' + key + '!';
 	    }
@@ -52,8 +51,7 @@ public class MessageLibrary {
   public static String getError(String key, Locale locale) {
 	    try {
 	      ResourceBundle resourceBundle = ResourceBundle.getBundle(ERROR_BUNDLE_NAME, locale);
-	      String result = resourceBundle.getString(key);
-	      return result;
+	      return resourceBundle.getString(key);
 	    } catch (MissingResourceException e) {
 	      return '!' + key + '!';
 	    }
