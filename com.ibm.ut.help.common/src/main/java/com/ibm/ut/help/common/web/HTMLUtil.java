@@ -19,8 +19,8 @@ public class HTMLUtil {
 	private static final String[] decoded = {"&",">","<","\"","'"," "};
 	private static final String[] encoded = {"&amp;","&gt;","&lt;","&quot;","&#39;","&nbsp;"};
 	
-	private static final String[] decoded2 = {"%","(",")",":","\\"," ",">","=","+","#"};
-	private static final String[] encoded2 = {"%25","%28","%29","%3A","%5C","%20","%3E","%3D","%2B","%23"};
+	private static final String[] urlDecoded = {"%","(",")",":","\\"," ",">","=","+","#"};
+	private static final String[] urlEncoded = {"%25","%28","%29","%3A","%5C","%20","%3E","%3D","%2B","%23"};
 
 	private static Hashtable<String,IAuthenticator> authenticators = new Hashtable<String,IAuthenticator>();
 	
@@ -33,8 +33,8 @@ public class HTMLUtil {
 		for(int i=0;i<encoded.length;i++){
 			s = replaceAll(s,encoded[i],decoded[i]);
 		}
-		for(int i=0;i<encoded2.length;i++){
-			s = replaceAll(s,encoded2[i],decoded2[i]);
+		for(int i=0;i<urlEncoded.length;i++){
+			s = replaceAll(s,urlEncoded[i],urlDecoded[i]);
 		}
 		return s;
 	}
@@ -57,8 +57,8 @@ public class HTMLUtil {
 	 * @return encoded string.
 	 */
 	public static String encodeURL(String s){
-		for(int i=0;i<decoded2.length;i++){
-			s = replaceAll(s,decoded2[i],encoded2[i]);
+		for(int i=0;i<urlDecoded.length;i++){
+			s = replaceAll(s,urlDecoded[i],urlEncoded[i]);
 		}
 		return s;
 	}
@@ -73,17 +73,17 @@ public class HTMLUtil {
 	public static String removeURLParam(String url, String param){
 		int i = url.indexOf("&"+param+"=");
 		if(i > -1){
-			String s1 = url.substring(0, i);
-			String s2 = url.substring(i);
-			s2 = (s2.indexOf("&", 1) > -1) ? s2.substring(s2.indexOf("&", 1)) : "";
-			return s1 + s2;
+			String before = url.substring(0, i);
+			String after = url.substring(i);
+			after = (after.indexOf("&", 1) > -1) ? after.substring(after.indexOf("&", 1)) : "";
+			return before + after;
 		}
 		i = url.indexOf("?"+param+"=");
 		if(i > -1){
-			String s1 = url.substring(0, i);
-			String s2 = url.substring(i);
-			s2 = (s2.indexOf("&") > -1) ? "?" + s2.substring(s2.indexOf("&")) : "";
-			return s1 + s2;
+			String before = url.substring(0, i);
+			String after = url.substring(i);
+			after = (after.indexOf("&") > -1) ? "?" + after.substring(after.indexOf("&")) : "";
+			return before + after;
 		}
 		return url;
 	}
@@ -157,8 +157,7 @@ public class HTMLUtil {
 	 */
 	public static String getICBaseURL(HttpServletRequest req){
 		String url = req.getRequestURL().toString();
-		String baseURL = url.substring(0,req.getRequestURL().indexOf(req.getServletPath()));
-		return baseURL;
+		return url.substring(0,req.getRequestURL().indexOf(req.getServletPath()));
 	}
 	
 	/**
