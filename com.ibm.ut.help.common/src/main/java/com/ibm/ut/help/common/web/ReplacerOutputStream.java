@@ -57,24 +57,24 @@ public class ReplacerOutputStream extends OutputStream {
 		buffer = new ByteArrayOutputStream();
 		
 		// perform the replacements
-		String x = sbuf.toString();
+		String text = sbuf.toString();
 		// Properties is a Hashtable, so rules run in no fixed order, each on the previous rule's
 		// output.
 		Enumeration keys = replacements.keys();
 		while (keys.hasMoreElements()) {
 			String regex = (String)keys.nextElement();
-			Object replacement = (Object)replacements.get(regex);
+			Object replacement = replacements.get(regex);
 			if (replacement instanceof String) {
 				// Plain String rules use String.replaceAll, so "$1" inserts a group and a
 				// backslash escapes.
-				x = x.replaceAll(regex, (String)replacement);
+				text = text.replaceAll(regex, (String)replacement);
 			} else {
-				x = replaceAll(x, regex, (IContentReplacer)replacement);
+				text = replaceAll(text, regex, (IContentReplacer)replacement);
 			}
 		}
 		
 		// write it back out
-		out.write(x.getBytes(charset));
+		out.write(text.getBytes(charset));
 		out.flush();
 	}
 
@@ -99,9 +99,9 @@ public class ReplacerOutputStream extends OutputStream {
 		replacements.put(regex, replacer);
 	}
 	
-	private String replaceAll(String x, String regex, IContentReplacer replacement) {
+	private String replaceAll(String text, String regex, IContentReplacer replacement) {
 		Pattern p = Pattern.compile(regex);
-		Matcher m = p.matcher(x);
+		Matcher m = p.matcher(text);
 		StringBuffer result = new StringBuffer();
 		while (m.find()) {
 			String group = m.group();
