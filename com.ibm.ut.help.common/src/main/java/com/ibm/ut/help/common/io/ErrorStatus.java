@@ -257,7 +257,7 @@ public class ErrorStatus implements IStatus {
 			public static String getTitle(String href) {
 				if (!href.contains("/"))
 					return href;
-				String title = (String) map.getProperty(href);
+				String title = map.getProperty(href);
 				if (title==null) {
 					HelpParser parser = new HelpParser();
 						try {

@@ -177,9 +177,7 @@ public class ProxyUtil {
 	}
 	
 	public static InputStream getStream(URL url) throws IOException {
-		URLConnection conn = getConnection(url);
-		
-		return conn.getInputStream();
+		return getConnection(url).getInputStream();
 	}
 	
 	
