@@ -159,19 +159,19 @@ public class ContentChangeEventManager implements IConnectorOperation {
                 
                 if(oldCount > newCount){
                     try {
-                        fireContentChanged(new ContentChangeEvent(-2));
+                        fireContentChanged(new ContentChangeEvent(ContentChangeEvent.CONNECTION_REMOVED));
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
                 }else if(oldCount < newCount){
                     try {
-                        fireContentChanged(new ContentChangeEvent(2));
+                        fireContentChanged(new ContentChangeEvent(ContentChangeEvent.CONNECTION_ADDED));
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
                 }else{
                     try {
-                        fireContentChanged(new ContentChangeEvent(0));
+                        fireContentChanged(new ContentChangeEvent(ContentChangeEvent.CONNECTION_EDITED));
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
                     }
