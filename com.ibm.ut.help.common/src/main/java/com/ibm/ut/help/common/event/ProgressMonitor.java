@@ -74,9 +74,9 @@ public class ProgressMonitor implements IProgressMonitor {
 		if(monitorState == FINISHED) {
 			return;
 		}
-		double r = totalWork - worked;
-		if(r > 0){
-			internalWorked(r);
+		double remaining = totalWork - worked;
+		if(remaining > 0){
+			internalWorked(remaining);
 		}
 		subTitle = "";
 		monitorState = FINISHED;
@@ -89,15 +89,15 @@ public class ProgressMonitor implements IProgressMonitor {
 		}
 		if(parent!=null) {
 			// scale this monitor's work into the parent's share
-			double r = parentTotal;
-			r*=work;
-			r/=totalWork;
-			if(parentWork + r > parentTotal) {
+			double parentShare = parentTotal;
+			parentShare*=work;
+			parentShare/=totalWork;
+			if(parentWork + parentShare > parentTotal) {
 				parent.internalWorked(parentTotal - parentWork);
 				usedUp = true;
 			} else {
-				parent.internalWorked(r);
-				parentWork += r;
+				parent.internalWorked(parentShare);
+				parentWork += parentShare;
 			}
 			
 		}
