@@ -167,15 +167,15 @@ public class ZipFileUtility {
 	 * Inserts thousands separators. For example, 1234567 becomes "1,234,567 KB".
 	 */
 	private static String formatLength(int length) {
-		String x = "" + length;
+		String digits = "" + length;
 		String res = "";
 		
-		while (x.length() > 3){
-			res = "," + x.substring(x.length() - 3) + res;
-			x = x.substring(0, x.length() - 3);
+		while (digits.length() > 3){
+			res = "," + digits.substring(digits.length() - 3) + res;
+			digits = digits.substring(0, digits.length() - 3);
 		}
 		
-		res = x + res;
+		res = digits + res;
 		
 		return res + " KB";
 	}
