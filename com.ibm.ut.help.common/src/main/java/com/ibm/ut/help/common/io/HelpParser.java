@@ -53,11 +53,11 @@ public class HelpParser implements ITagHandler {
 
 	public void comment(String chunk) {
 		if(chunk.contains("Generated date: ")){
-			String d = chunk.substring(chunk.indexOf("Generated date: ")+"Generated date: ".length()
+			String dateText = chunk.substring(chunk.indexOf("Generated date: ")+"Generated date: ".length()
 					, chunk.lastIndexOf("-->"));
 			try {
 				SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-				date = format.parse(d);
+				date = format.parse(dateText);
 			} catch (ParseException e) {
 			}
 		}
