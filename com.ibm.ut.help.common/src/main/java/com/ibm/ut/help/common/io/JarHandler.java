@@ -40,13 +40,13 @@ public class JarHandler {
 	private static int addJarEntry(String initialPath, File file, JarOutputStream out) throws IOException {
 		int compressedLength = 0;
     	if(file.getName().equalsIgnoreCase("MANIFEST.MF")){
-    		String pkg = file.getAbsolutePath().substring(initialPath.length()+1);
-    		ZipEntry entry = new ZipEntry(pkg);
+    		String entryName = file.getAbsolutePath().substring(initialPath.length()+1);
+    		ZipEntry entry = new ZipEntry(entryName);
         	return (int)entry.getCompressedSize();
     	}else if(!file.isDirectory()){
     		FileInputStream in = new FileInputStream(file);
-    		String pkg = file.getAbsolutePath().substring(initialPath.length()+1);
-        	ZipEntry entry = new ZipEntry(pkg);
+    		String entryName = file.getAbsolutePath().substring(initialPath.length()+1);
+        	ZipEntry entry = new ZipEntry(entryName);
 			out.putNextEntry(entry);
 			int read = 0;
 			byte[] buffer = new byte[BUFFER_SIZE];
