@@ -260,30 +260,30 @@ public class ErrorStatus implements IStatus {
 	 * @return a json element
 	 */
 	public JSONElement toJSON() {
-		JSONElement e = new JSONElement();
+		JSONElement element = new JSONElement();
 		// A null eid is written as the string "null", so an ErrorStatus rebuilt from this element
 		// has eid "null" rather than null.
-		e.setProperty("eid", eid==null ? "null" : eid);
-		e.setProperty("message", message);
+		element.setProperty("eid", eid==null ? "null" : eid);
+		element.setProperty("message", message);
 		String stack = getStack();
 		// Colons are escaped before line breaks and tabs become markup. None of the inserted
 		// markup contains a colon, so the markup is never escaped.
 		stack = HTMLUtil.replaceAll(stack, ":", "\\:");
 		stack = HTMLUtil.replaceAll(stack, "\n", "<br/>");
 		stack = HTMLUtil.replaceAll(stack, "\t", "&nbsp;&nbsp;&nbsp;&nbsp;");
-		e.setProperty("stack", stack);
-		e.setProperty("pluginId", this.pluginId);
+		element.setProperty("stack", stack);
+		element.setProperty("pluginId", this.pluginId);
 		if(this.getHelp()!=null) {
-			e.setProperty("helpTitle" , this.getHelp().getTitle());
-			e.setProperty("helpHref", this.getHelp().getHref());
+			element.setProperty("helpTitle" , this.getHelp().getTitle());
+			element.setProperty("helpHref", this.getHelp().getHref());
 		}
 		if(getAction()!=null) {
-			e.setProperty("actionLabel", getAction().getLabel());
-			e.setProperty("actionFunctionName", getAction().getJSFunctionName());
-			e.setProperty("actionFunctionBody", getAction().getJSFunctionBody());
+			element.setProperty("actionLabel", getAction().getLabel());
+			element.setProperty("actionFunctionName", getAction().getJSFunctionName());
+			element.setProperty("actionFunctionBody", getAction().getJSFunctionBody());
 		}
 
-		return e;
+		return element;
 	}
 	/*****************
 	 * STATIC METHODS
