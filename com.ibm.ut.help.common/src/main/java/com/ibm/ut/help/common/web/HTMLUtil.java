@@ -19,8 +19,8 @@ public class HTMLUtil {
 	private static final String[] decoded = {"&",">","<","\"","'"," "};
 	private static final String[] encoded = {"&amp;","&gt;","&lt;","&quot;","&#39;","&nbsp;"};
 	
-	private static final String[] urlDecoded = {"%","(",")",":","\\"," ",">","=","+","#"};
-	private static final String[] urlEncoded = {"%25","%28","%29","%3A","%5C","%20","%3E","%3D","%2B","%23"};
+	private static final String[] percentDecoded = {"%","(",")",":","\\"," ",">","=","+","#"};
+	private static final String[] percentEncoded = {"%25","%28","%29","%3A","%5C","%20","%3E","%3D","%2B","%23"};
 
 	private static Hashtable<String,IAuthenticator> authenticators = new Hashtable<String,IAuthenticator>();
 	
@@ -33,8 +33,8 @@ public class HTMLUtil {
 		for(int i=0;i<encoded.length;i++){
 			s = replaceAll(s,encoded[i],decoded[i]);
 		}
-		for(int i=0;i<urlEncoded.length;i++){
-			s = replaceAll(s,urlEncoded[i],urlDecoded[i]);
+		for(int i=0;i<percentEncoded.length;i++){
+			s = replaceAll(s,percentEncoded[i],percentDecoded[i]);
 		}
 		return s;
 	}
@@ -57,8 +57,8 @@ public class HTMLUtil {
 	 * @return encoded string.
 	 */
 	public static String encodeURL(String s){
-		for(int i=0;i<urlDecoded.length;i++){
-			s = replaceAll(s,urlDecoded[i],urlEncoded[i]);
+		for(int i=0;i<percentDecoded.length;i++){
+			s = replaceAll(s,percentDecoded[i],percentEncoded[i]);
 		}
 		return s;
 	}
