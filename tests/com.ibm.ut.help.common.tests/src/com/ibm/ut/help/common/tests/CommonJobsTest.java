@@ -364,8 +364,8 @@ class CommonJobsTest {
 		String plugin = "com.ibm.ut.help.common.tests";
 		PreferenceServlet.setRemotePref(Web.help, plugin, "c12", "through the servlet");
 		assertEquals("through the servlet", Preferences.get(plugin, "c12"));
-		Preferences.set(plugin, "c12", "read back");
-		assertEquals("read back", PreferenceServlet.getRemotePref(Web.help, plugin, "c12"));
+		Preferences.set(plugin, "c12", "d:\\docs\\read back");
+		assertEquals("d:\\docs\\read back", PreferenceServlet.getRemotePref(Web.help, plugin, "c12"));
 	}
 
 	@Test

@@ -232,8 +232,6 @@ public class Preferences {
 				if (!name.equals("browsers")) {
 					val = props.getProperty(name);
 
-					val = HTMLUtil.replaceAll(val, "\\\\", "\\\\");
-
 					val = HTMLUtil.replaceAll(val, "\\r", "\n");
 
 					element = new JSONElement();
